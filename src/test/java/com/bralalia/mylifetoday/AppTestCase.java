@@ -1,0 +1,85 @@
+package com.bralalia.mylifetoday;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.SharedPreferences;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.AndroidHost;
+
+/** Launches the app as Android would, with the services replacement and the device stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	protected ActivityController<LifeTodayActivity> controller;
+	protected LifeTodayActivity activity;
+
+	@Before
+	public void setUpHost() throws Exception {
+		// DBProvider keeps the first context it was given; each test has a new application.
+		Field provider = DBProvider.class.getDeclaredField("mDBProvider");
+		provider.setAccessible(true);
+		provider.set(null, null);
+		AndroidHost.setUp();
+	}
+
+	@After
+	public void tearDownApp() {
+		if (controller != null) {
+			controller.pause().stop().destroy();
+		}
+	}
+
+	protected LifeTodayActivity launch() throws Exception {
+		controller = Robolectric.buildActivity(LifeTodayActivity.class).setup();
+		activity = controller.get();
+		AndroidHost.settle();
+		return activity;
+	}
+
+	protected static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	protected static void waitFor(String what, BooleanSupplier condition) throws Exception {
+		assertTrue("timed out waiting for " + what, AndroidHost.waitFor(condition, 15000));
+	}
+
+	/** The text of every TextView below the view, one line each. */
+	protected static String textOf(View view) {
+		if (view instanceof TextView) {
+			return ((TextView) view).getText() + "\n";
+		}
+		StringBuilder text = new StringBuilder();
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				text.append(textOf(group.getChildAt(i)));
+			}
+		}
+		return text.toString();
+	}
+
+	protected String preview(int id) {
+		return textOf(activity.findViewById(id));
+	}
+
+	protected static void idle() {
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+}

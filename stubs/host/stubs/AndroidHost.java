@@ -1,0 +1,80 @@
+// The host's part under Robolectric, as Android would play it for this app: lets implicit service
+// intents pass (Android does for targets below 21, Robolectric never), starts each service the app
+// asks for by resolving its action through the manifest, registers the device stand-ins, and runs
+// the main looper while the app's background work comes back to it.
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.app.Application;
+import android.app.Service;
+import android.os.Looper;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+
+public class AndroidHost {
+
+	/** Android lets implicit service intents pass for apps that target an SDK below 21. */
+	@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+	public static class ImplicitServiceIntents extends ShadowContextImpl {
+		@Override
+		protected void validateServiceIntent(Intent service) {
+		}
+	}
+
+	/** Starts the services replacement and registers the device stand-ins. */
+	public static void setUp() throws Exception {
+		ServicesReplacement.ensureStarted();
+		Robolectric.setupContentProvider(CalendarStandIn.class, "com.android.calendar");
+		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");
+	}
+
+	/** Runs every service the app has asked for since the last call; tells whether there was one. */
+	@SuppressWarnings("unchecked")
+	public static boolean runStartedServices() throws ClassNotFoundException {
+		Application app = RuntimeEnvironment.getApplication();
+		boolean ran = false;
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+			Class<? extends Service> service = (Class<? extends Service>) Class.forName(info.serviceInfo.name);
+			Robolectric.buildService(service, intent).create().startCommand(0, 1);
+			ran = true;
+		}
+		return ran;
+	}
+
+	/** Runs the main looper and started services until the condition holds; false after the timeout. */
+	public static boolean waitFor(BooleanSupplier condition, long timeoutMillis) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			runStartedServices();
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			Thread.sleep(50);
+		}
+		return false;
+	}
+
+	/** Runs the main looper and started services until a second passes with nothing new to do. */
+	public static void settle() throws Exception {
+		int quiet = 0;
+		while (quiet < 20) {
+			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
+			shadowOf(Looper.getMainLooper()).idle();
+			busy |= runStartedServices();
+			quiet = busy ? 0 : quiet + 1;
+			Thread.sleep(50);
+		}
+	}
+}
