@@ -1,5 +1,6 @@
 package com.bralalia.mylifetoday;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +10,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import android.webkit.WebView;
+import android.widget.ListView;
+
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -19,6 +25,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
 import stubs.AndroidHost;
 
@@ -77,6 +84,23 @@ public abstract class AppTestCase {
 
 	protected String preview(int id) {
 		return textOf(activity.findViewById(id));
+	}
+
+	/** Plays the browser on a sign-in page stand-in: fetches the page and follows its redirect into the web view's client. */
+	protected static void followSignInRedirect(WebView webView) throws Exception {
+		ShadowWebView shadow = shadowOf(webView);
+		waitFor("the sign-in page", () -> shadow.getLastLoadedUrl() != null);
+		HttpURLConnection page = (HttpURLConnection) new URL(shadow.getLastLoadedUrl()).openConnection();
+		page.setInstanceFollowRedirects(false);
+		assertEquals(302, page.getResponseCode());
+		shadow.getWebViewClient().shouldOverrideUrlLoading(webView, page.getHeaderField("Location"));
+	}
+
+	/** The rows of a list, laid out as the screen would lay them out. */
+	protected static ListView laidOut(ListView list) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 480, 4000);
+		return list;
 	}
 
 	protected static void idle() {
