@@ -12,20 +12,70 @@ import android.app.Application;
 import android.app.Service;
 import android.os.Looper;
 
+import android.util.Xml;
+
+import java.io.IOException;
+import java.io.StringReader;
 import java.util.function.BooleanSupplier;
 
+import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParserFactory;
+
+import org.xml.sax.ContentHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.XMLReader;
+
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
 
 public class AndroidHost {
+
+	/**
+	 * Robolectric's runner, with org.apache.http taken from httpclient: android-all holds a few old
+	 * classes of that package that break httpclient, where Android gives an app the whole legacy library.
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("org.apache.http").build();
+		}
+	}
 
 	/** Android lets implicit service intents pass for apps that target an SDK below 21. */
 	@Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
 	public static class ImplicitServiceIntents extends ShadowContextImpl {
 		@Override
 		protected void validateServiceIntent(Intent service) {
+		}
+	}
+
+	/** Android parses XML with its native Expat, which Robolectric lacks; the JDK's parser does that part here. */
+	@Implements(Xml.class)
+	public static class ExpatXml {
+		@Implementation
+		protected static void parse(String xml, ContentHandler contentHandler) throws SAXException {
+			try {
+				SAXParserFactory factory = SAXParserFactory.newInstance();
+				factory.setNamespaceAware(true);
+				XMLReader reader = factory.newSAXParser().getXMLReader();
+				reader.setContentHandler(contentHandler);
+				reader.parse(new InputSource(new StringReader(xml)));
+			} catch (ParserConfigurationException | IOException e) {
+				throw new SAXException(e);
+			}
 		}
 	}
 

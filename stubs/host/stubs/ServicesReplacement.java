@@ -188,7 +188,8 @@ public class ServicesReplacement {
 			}
 			return json(new JSONObject().put("kind", "urlshortener#url").put("id", shortLinks.get(longUrl)).put("longUrl", longUrl));
 		}
-		File feed = new File(DATA, "rss/" + host + ".xml");
+		// The seeded feeds by host; on localhost, custom feeds by path
+		File feed = host.equals("localhost") ? new File(DATA, "rss" + path) : new File(DATA, "rss/" + host + ".xml");
 		if (feed.isFile()) {
 			return new Reply(200, "application/rss+xml", new String(Files.readAllBytes(feed.toPath()), StandardCharsets.UTF_8));
 		}

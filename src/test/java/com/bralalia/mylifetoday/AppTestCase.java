@@ -22,7 +22,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
@@ -30,7 +29,7 @@ import org.robolectric.shadows.ShadowWebView;
 import stubs.AndroidHost;
 
 /** Launches the app as Android would, with the services replacement and the device stand-ins. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AndroidHost.Runner.class)
 public abstract class AppTestCase {
 
 	protected ActivityController<LifeTodayActivity> controller;
@@ -67,10 +66,10 @@ public abstract class AppTestCase {
 		assertTrue("timed out waiting for " + what, AndroidHost.waitFor(condition, 15000));
 	}
 
-	/** The text of every TextView below the view, one line each. */
+	/** The text of every TextView below the view, one line each, with no-break spaces as plain ones. */
 	protected static String textOf(View view) {
 		if (view instanceof TextView) {
-			return ((TextView) view).getText() + "\n";
+			return ((TextView) view).getText().toString().replace('\u00a0', ' ') + "\n";
 		}
 		StringBuilder text = new StringBuilder();
 		if (view instanceof ViewGroup) {
