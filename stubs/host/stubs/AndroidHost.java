@@ -7,6 +7,7 @@ package stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.app.Application;
 import android.app.Service;
@@ -16,6 +17,9 @@ import android.util.Xml;
 
 import java.io.IOException;
 import java.io.StringReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -35,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 public class AndroidHost {
 
@@ -79,8 +84,26 @@ public class AndroidHost {
 		}
 	}
 
-	/** Starts the services replacement and registers the device stand-ins. */
+	/**
+	 * The Facebook SDK asks every connection for chunked streaming, which Android's HttpURLConnection
+	 * ignores for a GET and the JDK's refuses; connections here are made as Android's behave.
+	 */
+	@Implements(className = "com.facebook.Request", isInAndroidSdk = false)
+	public static class FacebookConnections {
+		@Implementation
+		protected static HttpURLConnection createConnection(URL url) throws Exception {
+			HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+			connection.setRequestProperty("User-Agent", ReflectionHelpers.callStaticMethod(
+					Class.forName("com.facebook.Request", false, AndroidHost.class.getClassLoader()), "getUserAgent"));
+			connection.setRequestProperty("Accept-Language", Locale.getDefault().toString());
+			return connection;
+		}
+	}
+
+	/** Grants the permissions of the manifest, starts the services replacement and registers the device stand-ins. */
 	public static void setUp() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
 		ServicesReplacement.ensureStarted();
 		Robolectric.setupContentProvider(CalendarStandIn.class, "com.android.calendar");
 		Robolectric.setupContentProvider(MediaStoreStandIn.class, "media");

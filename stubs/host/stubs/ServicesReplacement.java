@@ -39,6 +39,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
+import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -56,7 +57,6 @@ public class ServicesReplacement {
 	private final Map<String, String> verifiers = new HashMap<String, String>();
 	private final Set<String> accessTokens = new HashSet<String>();
 	private final Map<String, String> shortLinks = new LinkedHashMap<String, String>();
-	private final List<JSONObject> photos = new ArrayList<JSONObject>();
 	private JSONObject twitter;
 	private JSONObject linkedin;
 	private JSONObject facebook;
@@ -133,6 +133,9 @@ public class ServicesReplacement {
 			String host = exchange.getRequestHeaders().getFirst("Host");
 			host = host == null ? "localhost" : host.replaceAll(":\\d+$", "");
 			byte[] body = readAll(exchange.getRequestBody());
+			if (body.length > 0 && "gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) {
+				body = readAll(new GZIPInputStream(new java.io.ByteArrayInputStream(body)));
+			}
 			Map<String, String> params = new HashMap<String, String>();
 			Map<String, byte[]> files = new HashMap<String, byte[]>();
 			parseQuery(exchange.getRequestURI().getRawQuery(), params);
@@ -263,11 +266,7 @@ public class ServicesReplacement {
 		if (path.equals("/1.1/statuses/update.json") && method.equals("POST")) {
 			JSONObject tweet = new JSONObject().put("id_str", String.valueOf(nextId++)).put("minutes_ago", 0)
 					.put("text", params.get("status")).put("user", twitter.getJSONObject("user"));
-			JSONArray updated = new JSONArray().put(tweet);
-			for (int i = 0; i < timeline.length(); i++) {
-				updated.put(timeline.get(i));
-			}
-			twitter.put("timeline", updated);
+			prepend(twitter, "timeline", tweet);
 			return json(tweetJson(tweet));
 		}
 		Matcher retweet = Pattern.compile("/1.1/statuses/retweet/(\\w+)\\.json").matcher(path);
@@ -326,11 +325,7 @@ public class ServicesReplacement {
 					.put("isLikable", true).put("numLikes", 0).put("isCommentable", true)
 					.put("updateComments", new JSONObject().put("_total", 0))
 					.put("updateContent", new JSONObject().put("person", person));
-			JSONArray updated = new JSONArray().put(update);
-			for (int i = 0; i < updates.length(); i++) {
-				updated.put(updates.get(i));
-			}
-			linkedin.put("updates", updated);
+			prepend(linkedin, "updates", update);
 			return new Reply(201, "text/xml", "<update><update-key>" + update.getString("updateKey") + "</update-key></update>");
 		}
 		return error(404, "no such resource");
@@ -357,12 +352,18 @@ public class ServicesReplacement {
 			if (!files.containsKey("picture")) {
 				return error(400, "no picture");
 			}
-			JSONObject photo = new JSONObject().put("pid", String.valueOf(nextId++)).put("caption", params.getOrDefault("caption", ""))
-					.put("bytes", files.get("picture").length);
-			photos.add(photo);
-			return json(photo.put("owner", me.getString("id")));
+			// An uploaded photo shows in the stream as the user's photo post
+			String pid = String.valueOf(nextId++);
+			JSONObject media = new JSONObject().put("src", "http://graph.facebook.com/photos/" + pid + "_s.jpg")
+					.put("photo", new JSONObject().put("pid", pid).put("bytes", files.get("picture").length));
+			JSONObject post = new JSONObject().put("post_id", me.getString("id") + "_" + pid).put("actor_id", me.getString("id"))
+					.put("type", "247").put("message", params.getOrDefault("caption", "")).put("minutes_ago", 0)
+					.put("likes", new JSONObject().put("count", 0)).put("comments", new JSONObject().put("count", 0))
+					.put("attachment", new JSONObject().put("media", new JSONArray().put(media)));
+			prepend(facebook, "stream", post);
+			return json(new JSONObject().put("pid", pid).put("owner", me.getString("id")));
 		}
-		path = path.replaceFirst("^/", "");
+		path = path.replaceFirst("^/+", "");
 		if (path.equals("me")) {
 			return json(me);
 		}
@@ -396,18 +397,20 @@ public class ServicesReplacement {
 				if (params.containsKey("link")) {
 					post.put("attachment", new JSONObject().put("name", params.get("link")).put("href", params.get("link")));
 				}
-				JSONArray updated = new JSONArray().put(post);
-				for (int i = 0; i < stream.length(); i++) {
-					updated.put(stream.get(i));
-				}
-				facebook.put("stream", updated);
+				prepend(facebook, "stream", post);
 				return json(new JSONObject().put("id", id));
 			}
 			for (int i = 0; i < stream.length(); i++) {
 				JSONObject post = stream.getJSONObject(i);
 				if (post.getString("post_id").equals(parts[0]) && (parts[1].equals("likes") || parts[1].equals("comments"))) {
+					// A user likes a post once, however often the like is sent
 					JSONObject counter = post.getJSONObject(parts[1]);
-					counter.put("count", counter.getInt("count") + 1);
+					if (parts[1].equals("comments") || !counter.optBoolean("liked_by_me")) {
+						counter.put("count", counter.getInt("count") + 1);
+					}
+					if (parts[1].equals("likes")) {
+						counter.put("liked_by_me", true);
+					}
 					return json(parts[1].equals("likes") ? new JSONObject().put("success", true)
 							: new JSONObject().put("id", parts[0] + "_" + nextId++));
 				}
@@ -472,6 +475,16 @@ public class ServicesReplacement {
 
 	private static String escape(String text) {
 		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	/** Puts the item first in the stored list: the newest comes first. */
+	private static void prepend(JSONObject store, String list, JSONObject item) throws JSONException {
+		JSONArray old = store.getJSONArray(list);
+		JSONArray updated = new JSONArray().put(item);
+		for (int i = 0; i < old.length(); i++) {
+			updated.put(old.get(i));
+		}
+		store.put(list, updated);
 	}
 
 	private static java.util.Date minutesAgo(long minutes) {

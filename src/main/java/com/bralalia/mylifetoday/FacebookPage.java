@@ -499,6 +499,8 @@ public class FacebookPage extends RelativeLayout
 	        {
 	        	if (session.isOpened())
 	        	{
+	        		facebook.setAccessToken(session.getAccessToken());
+	        		facebook.setAccessExpires(session.getExpirationDate().getTime());
 	        		AsyncFacebookRunner asyncRunner = new AsyncFacebookRunner(facebook);
 	  	            Bundle params = new Bundle();
 	  	            asyncRunner.request(objectId + "/likes", params, "POST", new FacebookLikeListener(), null);

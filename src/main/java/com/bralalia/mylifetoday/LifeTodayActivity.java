@@ -360,6 +360,7 @@ public class LifeTodayActivity extends Activity
 			{
 				Editor editor = mPrefs.edit();
 				editor.putString("facebook_access_token", mCurrentSession.getAccessToken());
+				editor.putLong("facebook_access_expires", mCurrentSession.getExpirationDate().getTime());
 				editor.commit();
 				Request.executeMeRequestAsync(mCurrentSession, new Request.GraphUserCallback() 
 				{
