@@ -37,11 +37,19 @@ public abstract class AppTestCase {
 
 	@Before
 	public void setUpHost() throws Exception {
-		// DBProvider keeps the first context it was given; each test has a new application.
-		Field provider = DBProvider.class.getDeclaredField("mDBProvider");
-		provider.setAccessible(true);
-		provider.set(null, null);
+		// Each test is a new process: DBProvider and the Facebook SDK's Session keep the first context
+		// they were given, and the activity keeps its page index in a static field.
+		setStatic(DBProvider.class, "mDBProvider", null);
+		setStatic(com.facebook.Session.class, "staticContext", null);
+		setStatic(com.facebook.Session.class, "activeSession", null);
+		setStatic(LifeTodayActivity.class, "mCurrentPageIndex", 0);
 		AndroidHost.setUp();
+	}
+
+	private static void setStatic(Class<?> owner, String name, Object value) throws Exception {
+		Field field = owner.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
 	}
 
 	@After

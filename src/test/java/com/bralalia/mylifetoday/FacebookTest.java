@@ -98,27 +98,21 @@ public class FacebookTest extends AppTestCase {
 		String text = textOf(row("Back from the mountains!"));
 		assertTrue(text, text.contains("4") && text.contains("1"));
 
-		// Like and comment reach the replacement and show in the counts after refresh
-		String before = textOf(row("Good read").findViewById(R.id.likesAndComments));
+		// Like and comment reach the replacement and show in the counts after the refresh the like starts
+		assertEquals("Likes: 2 Comments: 0\n", textOf(row("Good read").findViewById(R.id.likesAndComments)));
 		row("Good read").findViewById(R.id.like).performClick();
 		row("Good read").findViewById(R.id.comment).performClick();
 		FacebookPostCommentDialog comment = (FacebookPostCommentDialog) ShadowDialog.getLatestDialog();
 		((EditText) comment.findViewById(R.id.facebookComment)).setText("Thanks for sharing");
 		comment.findViewById(R.id.postButton).performClick();
-		stubs.AndroidHost.settle();
-		refresh();
-		waitFor("the new counts", () -> !textOf(row("Good read").findViewById(R.id.likesAndComments)).equals(before));
-		String after = textOf(row("Good read").findViewById(R.id.likesAndComments));
-		assertTrue(before + " / " + after, before.contains("2") && after.contains("3") && after.contains("1"));
+		waitFor("the new counts", () -> textOf(row("Good read").findViewById(R.id.likesAndComments)).equals("Likes: 3 Comments: 1\n"));
 
-		// A status reaches the replacement and shows first after refresh
+		// A status reaches the replacement and shows first after the refresh it starts
 		activity.findViewById(R.id.facebookTitleUpdateStatus).performClick();
 		FacebookPostStatusDialog status = (FacebookPostStatusDialog) ShadowDialog.getLatestDialog();
 		((EditText) status.findViewById(R.id.facebookStatusText)).setText("Out for a walk");
 		status.findViewById(R.id.postButton).performClick();
-		stubs.AndroidHost.settle();
-		refresh();
-		waitFor("the status", () -> preview(R.id.facebookPreview).contains("Out for a walk"));
+		waitFor("the status", () -> preview(R.id.facebookPreview).startsWith("Me Today Out for a walk"));
 
 		// A photo picked in the gallery opens the photo dialog with its preview and reaches the replacement
 		activity.findViewById(R.id.facebookTitlePhotoPost).performClick();
@@ -130,9 +124,16 @@ public class FacebookTest extends AppTestCase {
 		assertNotNull(((ImageView) upload.findViewById(R.id.facebookPhoto)).getDrawable());
 		((EditText) upload.findViewById(R.id.facebookCaption)).setText("Our garden");
 		upload.findViewById(R.id.postButton).performClick();
+		waitFor("the photo post", () -> preview(R.id.facebookPreview).startsWith("Me Today Our garden"));
+
+		// Liking the app from the title bar posts its message to the feed
+		activity.findViewById(R.id.lifeTodayTitleText).performClick();
+		LikeAppDialog like = (LikeAppDialog) ShadowDialog.getLatestDialog();
+		((android.widget.CheckBox) like.findViewById(R.id.twitter)).setChecked(false);
+		like.findViewById(R.id.likeButton).performClick();
 		stubs.AndroidHost.settle();
 		refresh();
-		waitFor("the photo post", () -> preview(R.id.facebookPreview).contains("Our garden"));
+		waitFor("the like post", () -> preview(R.id.facebookPreview).contains(activity.getString(R.string.like_app_text)));
 
 		// Friends with a birthday in the next upcoming_bday_days, soonest first
 		String birthdays = preview(R.id.bdayPreview);

@@ -94,6 +94,15 @@ public class TwitterTest extends AppTestCase {
 		assertEquals("@ben_k ", ((EditText) compose.findViewById(R.id.tweetText)).getText().toString());
 		compose.dismiss();
 
+		// Liking the app from the title bar tweets its message
+		activity.findViewById(R.id.lifeTodayTitleLike).performClick();
+		LikeAppDialog like = (LikeAppDialog) ShadowDialog.getLatestDialog();
+		((android.widget.CheckBox) like.findViewById(R.id.facebook)).setChecked(false);
+		like.findViewById(R.id.likeButton).performClick();
+		stubs.AndroidHost.settle();
+		refresh();
+		waitFor("the like tweet", () -> preview(R.id.tweetPreview).contains(activity.getString(R.string.like_app_text)));
+
 		// Disabling Twitter in content config signs out and clears the tweets
 		new ContentConfigDatabase(activity).disableContentItem(ContentConfigDatabase.CONTENT_ID_TWITTER);
 		idle();
