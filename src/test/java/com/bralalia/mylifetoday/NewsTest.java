@@ -28,36 +28,31 @@ public class NewsTest extends AppTestCase {
 		prefs.pause().stop().destroy();
 	}
 
+	/** Checks or unchecks the second seeded feed (CNN) and adds a custom feed through the menu. */
+	private static void cnnAndCustomFeed(NewsFeedPreferencesActivity p, boolean cnn, String name, String url) {
+		ListView feeds = (ListView) p.findViewById(R.id.feedUrlList);
+		((CheckBox) feeds.getChildAt(1).findViewById(R.id.newsFeedEnabled)).setChecked(cnn);
+		shadowOf(p).clickMenuItem(R.id.add_custom_feed);
+		android.app.Dialog add = ShadowDialog.getLatestDialog();
+		((EditText) add.findViewById(R.id.feedName)).setText(name);
+		((EditText) add.findViewById(R.id.feedUrl)).setText(url);
+		add.findViewById(R.id.btAdd).performClick();
+	}
+
 	@Test
 	public void feedsLoadListReloadOnConfigAndShareThroughTheShortener() throws Exception {
 		launch();
 		LifeTodayActivity.switchPage(LifeTodayActivity.NEWS_PAGE);
 		idle();
-		// CNN is the second seeded feed; a feed that cannot be reached stops neither the others nor the service
-		configure(p -> {
-			ListView feeds = (ListView) p.findViewById(R.id.feedUrlList);
-			((CheckBox) feeds.getChildAt(1).findViewById(R.id.newsFeedEnabled)).setChecked(true);
-			shadowOf(p).clickMenuItem(R.id.add_custom_feed);
-			android.app.Dialog add = ShadowDialog.getLatestDialog();
-			((EditText) add.findViewById(R.id.feedName)).setText("Gone");
-			((EditText) add.findViewById(R.id.feedUrl)).setText("http://localhost/no-such-feed.rss");
-			add.findViewById(R.id.btAdd).performClick();
-		});
+		// A feed that cannot be reached stops neither the others nor the service
+		configure(p -> cnnAndCustomFeed(p, true, "Gone", "http://localhost/no-such-feed.rss"));
 		waitFor("both feeds", () -> news().contains("Summit ends with a climate pact"));
 		String news = news();
 		assertTrue(news, news.contains("Rivers rise after a week of rain\nGoogle Top Stories\n"));
 		assertTrue(preview(R.id.newsPreview).contains("CNN World Summit ends with a climate pact"));
 
 		// Unchecking CNN and adding the local custom feed reloads without CNN's items
-		configure(p -> {
-			ListView feeds = (ListView) p.findViewById(R.id.feedUrlList);
-			((CheckBox) feeds.getChildAt(1).findViewById(R.id.newsFeedEnabled)).setChecked(false);
-			shadowOf(p).clickMenuItem(R.id.add_custom_feed);
-			android.app.Dialog add = ShadowDialog.getLatestDialog();
-			((EditText) add.findViewById(R.id.feedName)).setText("Local Club");
-			((EditText) add.findViewById(R.id.feedUrl)).setText("http://localhost/club.rss");
-			add.findViewById(R.id.btAdd).performClick();
-		});
+		configure(p -> cnnAndCustomFeed(p, false, "Local Club", "http://localhost/club.rss"));
 		waitFor("the custom feed", () -> news().contains("Club meeting moved to Thursday"));
 		assertFalse(news().contains("Summit"));
 
