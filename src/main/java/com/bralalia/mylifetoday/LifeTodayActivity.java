@@ -171,6 +171,7 @@ public class LifeTodayActivity extends Activity
 		mViewPager = (ViewPager)findViewById(R.id.viewPager);
 		mPageAdapter = new LifeTodayPagerAdapter(LifeTodayActivity.this);
 		mViewPager.setAdapter(mPageAdapter);
+		mViewPager.setOffscreenPageLimit(7);
 		mViewPager.setCurrentItem(0);
 		final GestureDetector gestureDetector = new GestureDetector(new LifeTodayGestureDetector());
 		mViewPager.setOnTouchListener(new View.OnTouchListener()

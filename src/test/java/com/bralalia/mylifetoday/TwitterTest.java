@@ -67,8 +67,13 @@ public class TwitterTest extends AppTestCase {
 	@Test
 	public void signInFillsPageAndPreviewThenComposeRetweetFavouriteReplyAndSignOut() throws Exception {
 		launch();
+		// A page that was on screen once still shows its list when its first items arrive off screen
+		LifeTodayActivity.switchPage(LifeTodayActivity.TWITTER_PAGE);
+		LifeTodayActivity.switchPage(LifeTodayActivity.MAIN_PAGE);
+		idle();
 		signIn();
 		assertNotNull(prefs().getString("twitter_access_token", null));
+		assertEquals(android.view.View.VISIBLE, activity.findViewById(R.id.twitterList).getVisibility());
 		assertTrue(rowView("2003", R.id.twitterItemText).getText().toString().startsWith("ana_s (5m)"));
 
 		// Compose: the counter counts down from 140, the tweet reaches the replacement and shows after the refresh
