@@ -33,8 +33,8 @@ import java.util.Comparator;
  */
 public class BirthdayPage extends RelativeLayout {
     /**
-     * This is static, so all pages share it, and each constructor overwrites it from the
-     * preference. The reader thread parses it with Integer.parseInt, so it must hold a decimal
+     * This is static, so all pages share it, and each constructor and each load overwrites it from
+     * the preference. The reader thread parses it with Integer.parseInt, so it must hold a decimal
      * integer.
      */
     public static String mUpcomingDays = "10";
@@ -177,6 +177,7 @@ public class BirthdayPage extends RelativeLayout {
                 // The list is built off the UI thread and copied into items only on the UI thread,
                 // because the ListView reads items while it lays out.
                 final ArrayList<Bday> tmpItems = new ArrayList<Bday>();
+                mUpcomingDays = mBirthdayPage.mPrefs.getString("upcoming_bday_days", "10");
 
                 FriendsDatabase friendsDB = DBProvider.instance(context.getApplicationContext()).getFriendsDatabase();
                 Cursor c = friendsDB.getFriends();

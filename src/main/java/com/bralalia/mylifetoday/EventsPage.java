@@ -72,21 +72,7 @@ public class EventsPage extends RelativeLayout implements AdapterView.OnItemClic
         // calendar's color in mCalendars.
         readCalendars();
 
-        ContentResolver contentResolver = mContext.getContentResolver();
-        // The instances/when path takes the begin and end times in millis as the two path segments
-        // appended after it.
-        String uriStr = getCalendarUriBase() + "/instances/when";
-        Uri.Builder builder = Uri.parse(uriStr).buildUpon();
-        long now = new Date().getTime();
-        ContentUris.appendId(builder, now);
-        // 1440 minutes is one day, so the window ends at now + days * 86,400,000 ms. For example,
-        // "7" reaches 604,800,000 ms ahead.
-        ContentUris.appendId(builder, now + (DateUtils.MINUTE_IN_MILLIS * 1440 * Integer.parseInt(mUpcomingDays)));
-        mEventsCursor = contentResolver.query(builder.build(), new String[] {
-                "_id", "calendar_id", "title", "eventLocation", "description",
-                "begin", "end"
-        },
-                null, null, "begin asc");
+        mEventsCursor = queryEvents();
 
         mEventsList = (ListView) findViewById(R.id.eventsList);
         mEventsList.setEmptyView(findViewById(R.id.eventsListEmpty));
@@ -114,7 +100,7 @@ public class EventsPage extends RelativeLayout implements AdapterView.OnItemClic
     }
 
     /**
-     * Closes the shared events cursor. After this, refresh skips the requery.
+     * Closes the shared events cursor. After this, refresh skips the query.
      */
     public void cleanup() {
         mEventsCursor.close();
@@ -122,8 +108,28 @@ public class EventsPage extends RelativeLayout implements AdapterView.OnItemClic
 
     public void refresh() {
         if (!mEventsCursor.isClosed()) {
-            mEventsCursor.requery();
+            mUpcomingDays = mPrefs.getString("upcoming_event_days", "7");
+            mEventsCursor = queryEvents();
+            mEventsListAdapter.changeCursor(mEventsCursor);
         }
+    }
+
+    private Cursor queryEvents() {
+        ContentResolver contentResolver = mContext.getContentResolver();
+        // The instances/when path takes the begin and end times in millis as the two path segments
+        // appended after it.
+        String uriStr = getCalendarUriBase() + "/instances/when";
+        Uri.Builder builder = Uri.parse(uriStr).buildUpon();
+        long now = new Date().getTime();
+        ContentUris.appendId(builder, now);
+        // 1440 minutes is one day, so the window ends at now + days * 86,400,000 ms. For example,
+        // "7" reaches 604,800,000 ms ahead.
+        ContentUris.appendId(builder, now + (DateUtils.MINUTE_IN_MILLIS * 1440 * Integer.parseInt(mUpcomingDays)));
+        return contentResolver.query(builder.build(), new String[] {
+                "_id", "calendar_id", "title", "eventLocation", "description",
+                "begin", "end"
+        },
+                null, null, "begin asc");
     }
 
     private void readCalendars() {
@@ -297,6 +303,7 @@ public class EventsPage extends RelativeLayout implements AdapterView.OnItemClic
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = convertView;
+            c = getCursor();
 
             // When the position cannot be reached, the given view is returned unchanged.
             if (c.moveToPosition(position)) {

@@ -974,6 +974,7 @@ public class MainPage extends RelativeLayout {
 				calendarUri = "content://calendar";
 			}
 			final ContentResolver contentResolver = mContext.getContentResolver();
+			mEventsUpcomingDays = mPrefs.getString("upcoming_event_days", "7");
 			
 		    String uriStr = calendarUri + "/instances/when";
 		    Uri.Builder builder = Uri.parse(uriStr).buildUpon();
@@ -1070,6 +1071,7 @@ public class MainPage extends RelativeLayout {
 		}
 		
 		public void run() {
+			mBdayUpcomingDays = mPrefs.getString("upcoming_bday_days", "10");
 			Cursor c = DBProvider.instance(mContext).getFriendsDatabase().getFriends();
 			ArrayList<Bday> items = new ArrayList<Bday>();
 		

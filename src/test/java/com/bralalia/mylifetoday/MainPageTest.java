@@ -117,6 +117,9 @@ public class MainPageTest extends AppTestCase {
 		prefs().edit().putLong("friend_fetch_stamp", 5).commit();
 		((EditTextPreference) settings.findPreference("upcoming_bday_days")).setText("30");
 		assertEquals(0, prefs().getLong("friend_fetch_stamp", -1));
+		// A longer events window brings the review 400 hours ahead into the preview
+		((EditTextPreference) settings.findPreference("upcoming_event_days")).setText("30");
+		waitFor("the review", () -> preview(R.id.eventsPreview).contains("Quarterly review"));
 	}
 
 	@Test
