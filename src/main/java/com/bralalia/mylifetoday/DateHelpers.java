@@ -242,14 +242,16 @@ public class DateHelpers {
 
         DateTime now = new DateTime();
 
-        // dateStr is "month/day" in the current year. Using the current hour and minute keeps a
-        // birthday today strictly inside today's interval, where midnight would fail the strict
-        // compare below. An impossible date, such as 29 Feb in a non-leap year, throws.
+        // dateStr is "month/day" in the current year, or next year once it has passed. Using the
+        // current hour and minute keeps a birthday today strictly inside today's interval, where
+        // midnight would fail the strict compare below. An impossible date, such as 29 Feb in a
+        // non-leap year, throws.
         DateTime bday = new DateTime(now.getYear(), Integer.parseInt(bdayStr[0]), Integer.parseInt(bdayStr[1]), now.getHourOfDay(), now.getMinuteOfHour());
 
         DateTime tomorrow = now.plusDays(1);
 
         DateTime startOfToday = now.toDateMidnight().toInterval().getStart();
+        if (bday.isBefore(startOfToday)) bday = bday.plusYears(1);
         DateTime endOfToday = now.toDateMidnight().toInterval().getEnd();
 
         DateTime endOfTomorrow = tomorrow.toDateMidnight().toInterval().getEnd();
@@ -269,8 +271,8 @@ public class DateHelpers {
     }
 
     /**
-     * Counts days from today to month/day in the current year. A date that has already passed this
-     * year gives a negative count. Empty input returns -1.
+     * Counts days from today to the next month/day: in the current year, or next year if it has
+     * already passed this year. Empty input returns -1.
      */
     public static int numDaysToDate(String dateStr) {
         int returnVal = -1;
@@ -283,7 +285,9 @@ public class DateHelpers {
 
         Date bday = new Date();
         // Date months are 0-based, hence the -1. The Date setters are lenient, so "02/30" rolls
-        // over into March instead of failing.
+        // over into March instead of failing. The day is set to 1 first so that on the 31st a
+        // shorter month does not roll over.
+        bday.setDate(1);
         bday.setMonth(Integer.parseInt(bdayStr[0]) - 1);
         bday.setDate(Integer.parseInt(bdayStr[1]));
 
@@ -299,6 +303,7 @@ public class DateHelpers {
 
         try {
             Days days = Days.daysBetween(new DateTime(today), new DateTime(bday));
+            if (days.getDays() < 0) days = Days.daysBetween(new DateTime(today), new DateTime(bday).plusYears(1));
             returnVal = days.getDays();
         } catch(IllegalArgumentException ex) {
             ex.printStackTrace();

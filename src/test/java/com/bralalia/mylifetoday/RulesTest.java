@@ -25,6 +25,8 @@ import java.util.Locale;
 
 import javax.xml.parsers.SAXParserFactory;
 
+import org.joda.time.Days;
+import org.joda.time.LocalDate;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -67,10 +69,9 @@ public class RulesTest extends AppTestCase {
 		day.add(Calendar.DAY_OF_YEAR, -5);
 		String twoDaysAgo = (day.get(Calendar.MONTH) + 1) + "/" + day.get(Calendar.DAY_OF_MONTH) + "/1990";
 		Calendar now = Calendar.getInstance();
-		if (day.get(Calendar.YEAR) == now.get(Calendar.YEAR) && now.get(Calendar.DAY_OF_YEAR) + 3 <= now.getActualMaximum(Calendar.DAY_OF_YEAR)) {
-			assertEquals(3, DateHelpers.numDaysToDate(inThreeDays));
-			assertEquals(-2, DateHelpers.numDaysToDate(twoDaysAgo));
-		}
+		assertEquals(3, DateHelpers.numDaysToDate(inThreeDays));
+		// A date that has passed this year counts to that date next year
+		assertEquals(Days.daysBetween(LocalDate.now(), LocalDate.now().minusDays(2).plusYears(1)).getDays(), DateHelpers.numDaysToDate(twoDaysAgo));
 		assertEquals(-1, DateHelpers.numDaysToDate(""));
 		String today = (now.get(Calendar.MONTH) + 1) + "/" + now.get(Calendar.DAY_OF_MONTH);
 		assertEquals(app().getString(R.string.today), DateHelpers.bdayFriendlyDate(app(), today));
