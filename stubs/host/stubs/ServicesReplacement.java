@@ -24,10 +24,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
@@ -55,6 +57,7 @@ public class ServicesReplacement {
 	private final Map<String, String> verifiers = new HashMap<String, String>();
 	private final Set<String> accessTokens = new HashSet<String>();
 	private final Map<String, String> shortLinks = new LinkedHashMap<String, String>();
+	private final Set<String> facebookScopes = new LinkedHashSet<String>();
 	private JSONObject twitter;
 	private JSONObject linkedin;
 	private JSONObject facebook;
@@ -336,10 +339,25 @@ public class ServicesReplacement {
 			// The login page stand-in: issues a token and redirects to the SDK's redirect_uri, as the page would.
 			String token = "fb-" + UUID.randomUUID();
 			accessTokens.add(token);
+			facebookScopes.addAll(Arrays.asList(params.getOrDefault("scope", "").split(",")));
+			facebookScopes.remove("");
 			Reply reply = new Reply(302, "text/plain", "");
 			reply.location = params.getOrDefault("redirect_uri", "fbconnect://success") + "#access_token=" + token
 					+ "&expires_in=5184000&granted_scopes=" + params.getOrDefault("scope", "") + "&denied_scopes=";
 			return reply;
+		}
+		if (params.containsKey("batch")) {
+			// A Graph batch: each entry is answered by the Graph handling with its own path and query
+			JSONArray batch = new JSONArray(params.get("batch"));
+			JSONArray out = new JSONArray();
+			for (int i = 0; i < batch.length(); i++) {
+				String[] url = batch.getJSONObject(i).getString("relative_url").split("\\?", 2);
+				Map<String, String> query = new HashMap<String, String>();
+				parseQuery(url.length > 1 ? url[1] : null, query);
+				Reply reply = facebook(batch.getJSONObject(i).getString("method"), ("/" + url[0]).replaceFirst("^/v\\d+\\.\\d+", ""), query, files);
+				out.put(new JSONObject().put("code", reply.status).put("body", new String(reply.body, StandardCharsets.UTF_8)));
+			}
+			return json(out);
 		}
 		if (!accessTokens.contains(params.get("access_token"))) {
 			return error(400, "invalid access token");
@@ -364,6 +382,13 @@ public class ServicesReplacement {
 		path = path.replaceFirst("^/+", "");
 		if (path.equals("me")) {
 			return json(me);
+		}
+		if (path.equals("me/permissions")) {
+			JSONArray granted = new JSONArray();
+			for (String scope : facebookScopes) {
+				granted.put(new JSONObject().put("permission", scope).put("status", "granted"));
+			}
+			return json(new JSONObject().put("data", granted));
 		}
 		if (path.equals("fql")) {
 			return json(new JSONObject().put("data", fql(new JSONObject(params.get("q")))));

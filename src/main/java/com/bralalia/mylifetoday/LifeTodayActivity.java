@@ -354,7 +354,7 @@ public class LifeTodayActivity extends Activity
 			getTwitterFeeds();
 			switchPage(LifeTodayActivity.TWITTER_PAGE);
 		}
-		else if (resultCode == RESULT_OK && requestCode == FACEBOOK_OAUTH_RESULT_CODE)
+		else if (resultCode == RESULT_OK && (requestCode == FACEBOOK_OAUTH_RESULT_CODE || requestCode == REAUTHORIZE_ACTIVITY))
 		{
 			Session.getActiveSession().onActivityResult(LifeTodayActivity.this, requestCode, resultCode, data);
 			if (mCurrentSession.isOpened())

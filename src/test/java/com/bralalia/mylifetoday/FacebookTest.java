@@ -50,10 +50,14 @@ public class FacebookTest extends AppTestCase {
 		return null;
 	}
 
-	/** Completes the SDK's login as Facebook's login page would, and hands its result to the app. */
 	private void signIn() throws Exception {
 		activity.findViewById(R.id.facebookWidget).performClick();
-		ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+		answerLogin(shadowOf(activity).getNextStartedActivityForResult());
+		waitFor("the feed", () -> preview(R.id.facebookPreview).contains("Back from the mountains!"));
+	}
+
+	/** Completes the SDK's login as Facebook's login page would, and hands its result to the app. */
+	private void answerLogin(ShadowActivity.IntentForResult login) throws Exception {
 		ActivityController<LoginActivity> loginController = Robolectric.buildActivity(LoginActivity.class, login.intent);
 		// Started for a result, the login activity knows its caller, as on Android
 		shadowOf(loginController.get()).setCallingPackage(activity.getPackageName());
@@ -62,7 +66,6 @@ public class FacebookTest extends AppTestCase {
 		followSignInRedirect(webViewIn(webDialog().getWindow().getDecorView()));
 		waitFor("the login result", loginActivity::isFinishing);
 		shadowOf(activity).receiveResult(login.intent, shadowOf(loginActivity).getResultCode(), shadowOf(loginActivity).getResultIntent());
-		waitFor("the feed", () -> preview(R.id.facebookPreview).contains("Back from the mountains!"));
 	}
 
 	private ListView posts() {
@@ -90,6 +93,11 @@ public class FacebookTest extends AppTestCase {
 		signIn();
 		assertTrue(Session.getActiveSession().isOpened());
 		assertNotNull(prefs().getString("facebook_access_token", null));
+		// The publish permissions that the app asks for after sign-in reach the session
+		ShadowActivity.IntentForResult[] reauthorize = new ShadowActivity.IntentForResult[1];
+		waitFor("the permission login", () -> (reauthorize[0] = shadowOf(activity).getNextStartedActivityForResult()) != null);
+		answerLogin(reauthorize[0]);
+		waitFor("the publish permission", () -> Session.getActiveSession().getPermissions().contains("publish_actions"));
 		activity.findViewById(R.id.facebookWidget).performClick();
 		idle();
 
@@ -106,6 +114,7 @@ public class FacebookTest extends AppTestCase {
 		((EditText) comment.findViewById(R.id.facebookComment)).setText("Thanks for sharing");
 		comment.findViewById(R.id.postButton).performClick();
 		waitFor("the new counts", () -> textOf(row("Good read").findViewById(R.id.likesAndComments)).equals("Likes: 3 Comments: 1\n"));
+		assertNull(shadowOf(activity).getNextStartedActivityForResult());
 
 		// A status reaches the replacement and shows first after the refresh it starts
 		activity.findViewById(R.id.facebookTitleUpdateStatus).performClick();
