@@ -180,7 +180,7 @@ public class ServicesReplacement {
 		}
 		if (host.equals("graph.facebook.com") || host.equals("api.facebook.com") || host.endsWith("www.facebook.com")
 				|| host.equals("m.facebook.com")) {
-			return facebook(method, path.replaceFirst("^/v\\d+\\.\\d+", ""), params, files);
+			return facebook(method, path, params, files);
 		}
 		if (host.equals("mail.google.com") && path.equals("/mail/feed/atom")) {
 			return gmailFeed(authorization);
@@ -335,6 +335,7 @@ public class ServicesReplacement {
 	// ---- Facebook ----
 
 	private Reply facebook(String method, String path, Map<String, String> params, Map<String, byte[]> files) throws Exception {
+		path = path.replaceFirst("^/v\\d+\\.\\d+", "");
 		if (path.equals("/dialog/oauth")) {
 			// The login page stand-in: issues a token and redirects to the SDK's redirect_uri, as the page would.
 			String token = "fb-" + UUID.randomUUID();
@@ -354,7 +355,7 @@ public class ServicesReplacement {
 				String[] url = batch.getJSONObject(i).getString("relative_url").split("\\?", 2);
 				Map<String, String> query = new HashMap<String, String>();
 				parseQuery(url.length > 1 ? url[1] : null, query);
-				Reply reply = facebook(batch.getJSONObject(i).getString("method"), ("/" + url[0]).replaceFirst("^/v\\d+\\.\\d+", ""), query, files);
+				Reply reply = facebook(batch.getJSONObject(i).getString("method"), "/" + url[0], query, files);
 				out.put(new JSONObject().put("code", reply.status).put("body", new String(reply.body, StandardCharsets.UTF_8)));
 			}
 			return json(out);
