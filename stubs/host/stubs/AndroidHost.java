@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
@@ -139,13 +140,32 @@ public class AndroidHost {
 		return false;
 	}
 
-	/** Runs the main looper and started services until a second passes with nothing new to do. */
+	/**
+	 * Waits until no other thread runs the app's or the Facebook SDK's code (a delayed refresh sleeps
+	 * and then starts a service), as a test's process ends with its threads; false after the timeout.
+	 */
+	public static boolean awaitAppThreads(long timeoutMillis) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		while (Thread.getAllStackTraces().entrySet().stream()
+				.filter(entry -> entry.getKey() != Thread.currentThread())
+				.flatMap(entry -> Arrays.stream(entry.getValue()))
+				.anyMatch(frame -> frame.getClassName().startsWith("com.bralalia.") || frame.getClassName().startsWith("com.facebook."))) {
+			if (System.currentTimeMillis() >= end) {
+				return false;
+			}
+			Thread.sleep(50);
+		}
+		return true;
+	}
+
+	/** Runs the main looper and started services until a second passes with nothing new to do, in the background too. */
 	public static void settle() throws Exception {
 		int quiet = 0;
 		while (quiet < 20) {
 			boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
 			shadowOf(Looper.getMainLooper()).idle();
 			busy |= runStartedServices();
+			busy |= !awaitAppThreads(0);
 			quiet = busy ? 0 : quiet + 1;
 			Thread.sleep(50);
 		}

@@ -53,7 +53,9 @@ public abstract class AppTestCase {
 	}
 
 	@After
-	public void tearDownApp() {
+	public void tearDownApp() throws Exception {
+		// The app's delayed refreshes end here, not in the next test's process
+		assertTrue("the app's threads still run", AndroidHost.awaitAppThreads(15000));
 		if (controller != null) {
 			controller.pause().stop().destroy();
 		}

@@ -99,7 +99,8 @@ public class FacebookTest extends AppTestCase {
 		answerLogin(reauthorize[0]);
 		waitFor("the publish permission", () -> Session.getActiveSession().getPermissions().contains("publish_actions"));
 		activity.findViewById(R.id.facebookWidget).performClick();
-		idle();
+		// The refresh that the new permissions start ends before the like opens the session from the cache again
+		stubs.AndroidHost.settle();
 
 		String photo = textOf(row("Look at this"));
 		assertTrue(photo, photo.contains("Harbour at dusk\nTaken yesterday") && photo.contains("5 hours ago"));
