@@ -283,7 +283,9 @@ public class DateHelpers {
 
         String[] bdayStr = dateStr.split("/");
 
-        Date bday = new Date();
+        // Both dates come from one instant, so the milliseconds left in each cancel out.
+        Date today = new Date();
+        Date bday = new Date(today.getTime());
         // Date months are 0-based, hence the -1. The Date setters are lenient, so "02/30" rolls
         // over into March instead of failing. The day is set to 1 first so that on the 31st a
         // shorter month does not roll over.
@@ -294,8 +296,6 @@ public class DateHelpers {
         bday.setHours(0);
         bday.setMinutes(0);
         bday.setSeconds(0);
-
-        Date today = new Date();
 
         today.setHours(0);
         today.setMinutes(0);
