@@ -9,6 +9,7 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
@@ -147,7 +148,8 @@ public class ServicesReplacement {
 				parseQuery(new String(body, StandardCharsets.UTF_8), params);
 			}
 			synchronized (this) {
-				reply = route(host, exchange.getRequestMethod(), exchange.getRequestURI().getPath(), params, files,
+				// LinkedIn's API answers only over TLS
+				reply = host.equals("api.linkedin.com") && !(exchange instanceof HttpsExchange) ? error(403, "TLS only") : route(host, exchange.getRequestMethod(), exchange.getRequestURI().getPath(), params, files,
 						new String(body, StandardCharsets.UTF_8), exchange.getRequestHeaders().getFirst("Authorization"));
 			}
 		} catch (Exception e) {

@@ -87,9 +87,9 @@ public class ContentConfigDatabase extends SQLiteOpenHelper {
         try {
             db = super.getReadableDatabase();
         } catch (SQLiteException ex) {
-            // If the helper cannot open or upgrade, the file is opened by name for read-write even
+            // If the helper cannot open or upgrade, the file is opened by its path for read-write even
             // for reads. onCreate and onUpgrade are skipped.
-            db = SQLiteDatabase.openDatabase(DATABASE_NAME, null, SQLiteDatabase.OPEN_READWRITE);
+            db = SQLiteDatabase.openDatabase(mContext.getDatabasePath(DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         }
         return db;
     }
@@ -100,7 +100,7 @@ public class ContentConfigDatabase extends SQLiteOpenHelper {
         try {
             db = super.getWritableDatabase();
         } catch (SQLiteException ex) {
-            db = SQLiteDatabase.openDatabase(DATABASE_NAME, null, SQLiteDatabase.OPEN_READWRITE);
+            db = SQLiteDatabase.openDatabase(mContext.getDatabasePath(DATABASE_NAME).getPath(), null, SQLiteDatabase.OPEN_READWRITE);
         }
         return db;
     }

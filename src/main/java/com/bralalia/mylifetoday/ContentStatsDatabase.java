@@ -18,6 +18,7 @@ public class ContentStatsDatabase extends SQLiteOpenHelper  {
     private static final int DATABASE_VERSION = 2;
 
     private static final String DATABASE_NAME = "lifetoday_content_stats.db";
+    private String mDatabasePath = null;
 
     private static final String CONTENT_STATS_TABLE =
             "create table if not exists content_stats ( "
@@ -51,6 +52,7 @@ public class ContentStatsDatabase extends SQLiteOpenHelper  {
     public ContentStatsDatabase(Context context) {
 
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        mDatabasePath = context.getDatabasePath(DATABASE_NAME).getPath();
     }
 
     /**
@@ -98,7 +100,7 @@ public class ContentStatsDatabase extends SQLiteOpenHelper  {
         try {
             db = super.getReadableDatabase();
         } catch (SQLiteException e) {
-            db = SQLiteDatabase.openDatabase(DATABASE_NAME, null, SQLiteDatabase.OPEN_READWRITE);
+            db = SQLiteDatabase.openDatabase(mDatabasePath, null, SQLiteDatabase.OPEN_READWRITE);
         }
         return db;
     }
@@ -109,7 +111,7 @@ public class ContentStatsDatabase extends SQLiteOpenHelper  {
         try {
             db = super.getWritableDatabase();
         } catch (SQLiteException e) {
-            db = SQLiteDatabase.openDatabase(DATABASE_NAME, null, SQLiteDatabase.OPEN_READWRITE);
+            db = SQLiteDatabase.openDatabase(mDatabasePath, null, SQLiteDatabase.OPEN_READWRITE);
         }
         return db;
     }

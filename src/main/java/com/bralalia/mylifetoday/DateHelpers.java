@@ -204,11 +204,10 @@ public class DateHelpers {
 
         String returnStr = null;
 
-        // The comparisons are strict, so an event starting exactly at midnight today or midnight
-        // tomorrow falls through to the dated format.
-        if(startDate.compareTo(startOfToday) > 0 && startDate.compareTo(endOfToday) < 0)
+        // Each day includes its starting midnight, so an all-day event is today or tomorrow too.
+        if(startDate.compareTo(startOfToday) >= 0 && startDate.compareTo(endOfToday) < 0)
             returnStr = context.getResources().getString(R.string.today);
-        else if(startDate.compareTo(endOfToday) > 0 && startDate.compareTo(endOfTomorrow) < 0)
+        else if(startDate.compareTo(endOfToday) >= 0 && startDate.compareTo(endOfTomorrow) < 0)
             returnStr = context.getResources().getString(R.string.tomorrow);
         else {
             returnStr = startDate.toString(DateTimeFormat.forPattern("MMM dd, yyyy"));
@@ -244,9 +243,9 @@ public class DateHelpers {
 
         // dateStr is "month/day" in the current year, or next year once it has passed. Using the
         // current hour and minute keeps a birthday today strictly inside today's interval, where
-        // midnight would fail the strict compare below. An impossible date, such as 29 Feb in a
-        // non-leap year, throws.
-        DateTime bday = new DateTime(now.getYear(), Integer.parseInt(bdayStr[0]), Integer.parseInt(bdayStr[1]), now.getHourOfDay(), now.getMinuteOfHour());
+        // midnight would fail the strict compare below. The day is added to the 1st of the month,
+        // so 29 Feb in a non-leap year is 1 Mar, as numDaysToDate counts it.
+        DateTime bday = new DateTime(now.getYear(), Integer.parseInt(bdayStr[0]), 1, now.getHourOfDay(), now.getMinuteOfHour()).plusDays(Integer.parseInt(bdayStr[1]) - 1);
 
         DateTime tomorrow = now.plusDays(1);
 

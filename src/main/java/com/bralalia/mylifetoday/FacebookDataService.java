@@ -138,6 +138,7 @@ public class FacebookDataService extends Service
   {
     try {
     	GraphObject go = response.getGraphObject();
+    	if (go == null) throw new JSONException(String.valueOf(response.getError()));
         JSONArray d = go.getInnerJSONObject().getJSONArray("data");
    
       // Cleared first so the table holds only this response's friends.
@@ -191,6 +192,7 @@ public class FacebookDataService extends Service
     try
     {
     	GraphObject go = response.getGraphObject();
+    	if (go == null) throw new JSONException(String.valueOf(response.getError()));
         JSONArray d = go.getInnerJSONObject().getJSONArray("data");
       if (d.length() == 2)
       {
@@ -338,7 +340,7 @@ public class FacebookDataService extends Service
             String attachmentCaption = attachmentObj.getString("caption").trim();
             if (attachmentCaption.length() > 0)
             {
-              item.feed_caption += "<br>";
+              if (item.feed_caption.length() > 0) item.feed_caption += "<br>";
               item.feed_caption += attachmentCaption;
             }
           }
@@ -347,7 +349,7 @@ public class FacebookDataService extends Service
             String attachmentDescription = attachmentObj.getString("description").trim();
             if (attachmentDescription.length() > 0)
             {
-              item.feed_caption += "<br>";
+              if (item.feed_caption.length() > 0) item.feed_caption += "<br>";
               item.feed_caption += attachmentDescription;
             }
           }

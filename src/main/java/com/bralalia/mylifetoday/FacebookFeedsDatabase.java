@@ -15,6 +15,7 @@ public class FacebookFeedsDatabase extends SQLiteOpenHelper
 {
 	private static final int DATABASE_VERSION = 1;
 	private static final String DATABASE_NAME = "lifetoday_facebook_feeds.db";
+	private String mDatabasePath = null;
 	
 	private static final String FACEBOOK_FEEDS_TABLE = "create table if not exists facebook_feeds "
 		+ "( "
@@ -58,6 +59,7 @@ public class FacebookFeedsDatabase extends SQLiteOpenHelper
 	public FacebookFeedsDatabase(Context context) 
 	{
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+		mDatabasePath = context.getDatabasePath(DATABASE_NAME).getPath();
 	}
 
 	@Override
@@ -82,7 +84,7 @@ public class FacebookFeedsDatabase extends SQLiteOpenHelper
 		} 
 		catch (SQLiteException e) 
 		{	
-			db = SQLiteDatabase.openDatabase(DATABASE_NAME, null, Context.MODE_PRIVATE);
+			db = SQLiteDatabase.openDatabase(mDatabasePath, null, SQLiteDatabase.OPEN_READWRITE);
 		}
 		return db;
 	}
@@ -98,7 +100,7 @@ public class FacebookFeedsDatabase extends SQLiteOpenHelper
 		} 
 		catch (SQLiteException e) 
 		{	
-			db = SQLiteDatabase.openDatabase(DATABASE_NAME, null, Context.MODE_PRIVATE);
+			db = SQLiteDatabase.openDatabase(mDatabasePath, null, SQLiteDatabase.OPEN_READWRITE);
 		}
 		
 		return db;

@@ -200,7 +200,7 @@ public class FacebookPage extends RelativeLayout
 						// through the page instance.
 						FacebookLikeTask facebookLikeTask = mFacebookPage.new FacebookLikeTask();
 						facebookLikeTask.execute(feed_id);
-						// Runs the like request synchronously on this thread.
+						// Sends the like request off this thread; its callback runs back on it.
 						publishStorylike(feed_id);
 						try 
 						{
@@ -442,8 +442,8 @@ public class FacebookPage extends RelativeLayout
 	    	        }
 	    	    });
 	    	
-	    	// Blocks the calling thread until the request returns.
-	    	Request.executeBatchAndWait(likeRequest);	    	
+	    	// Returns at once; the request runs on a background thread.
+	    	Request.executeBatchAsync(likeRequest);	    	
 	    }
     }
 	

@@ -107,6 +107,10 @@ public class FacebookPostPhotoDialog extends Dialog implements
 				// The upload uses a 100x100 target, so the image sent is a subsampled copy
 				// re-encoded as JPEG at quality 100, not the file itself.
 				Bitmap bitmap = decodeSampledBitmapFromResource(mFilePath, 100, 100);
+				if (bitmap == null) {
+					postFailure();
+					return null;
+				}
 				
 				
 				ByteArrayOutputStream baos = new ByteArrayOutputStream();

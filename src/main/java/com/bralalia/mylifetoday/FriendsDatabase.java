@@ -23,6 +23,7 @@ public class FriendsDatabase extends SQLiteOpenHelper{
 	
 	private final static int DATABASE_VERSION = 1;
 	private final static String DATABASE_NAME = "lifetoday_friends.db";
+	private String mDatabasePath = null;
 	private final static String FRIENDS_TABLE ="create table if not exists fbfriends ( "
 			+ "_id integer primary key autoincrement, "
 			+ " uid text, "
@@ -31,6 +32,7 @@ public class FriendsDatabase extends SQLiteOpenHelper{
 	
 	public FriendsDatabase(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+		mDatabasePath = context.getDatabasePath(DATABASE_NAME).getPath();
 		
 	}
 
@@ -52,9 +54,9 @@ public class FriendsDatabase extends SQLiteOpenHelper{
 		try{
 			result = super.getReadableDatabase();
 		} catch(SQLiteException e){
-			// The fallback opens the database by its bare name in read-write mode, even for a
+			// The fallback opens the database by its path in read-write mode, even for a
 			// readable request.
-			result = SQLiteDatabase.openDatabase(DATABASE_NAME, null, SQLiteDatabase.OPEN_READWRITE);
+			result = SQLiteDatabase.openDatabase(mDatabasePath, null, SQLiteDatabase.OPEN_READWRITE);
 		}
 		return result;
 	}
@@ -64,7 +66,7 @@ public class FriendsDatabase extends SQLiteOpenHelper{
 		try{
 			result = super.getWritableDatabase();
 		} catch(SQLiteException e){
-			result = SQLiteDatabase.openDatabase(DATABASE_NAME, null, SQLiteDatabase.OPEN_READWRITE);
+			result = SQLiteDatabase.openDatabase(mDatabasePath, null, SQLiteDatabase.OPEN_READWRITE);
 		}
 		return result;
 	}

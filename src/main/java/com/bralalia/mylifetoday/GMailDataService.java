@@ -95,6 +95,7 @@ public class GMailDataService extends Service {
                 } else {
                     stopSelf();
                 }
+                hc.getConnectionManager().shutdown();
             } catch (Exception e) {
                 e.printStackTrace();
                 stopSelf();
@@ -106,7 +107,6 @@ public class GMailDataService extends Service {
             if( resultMailXMLString == null ) {
                 stopSelf();
             } else {
-            	DBProvider.instance(mContext).getMailDatabase().clearMails();
                 handleGmailXml(resultMailXMLString);
                 
                 Intent intent = new Intent("com.bralalia.mylifetoday.gmail_updated");
@@ -131,12 +131,13 @@ public class GMailDataService extends Service {
             stopSelf();
             return;
         }        
+        DBProvider.instance(mContext).getMailDatabase().clearMails();
         
         List<GMailEntry> mails = handler.getMails(); 
         for(int i = 0; i < mails.size(); i++) {
             GMailEntry entry = mails.get(i);
 
-            DateTimeFormatter parser = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss'Z'");
+            DateTimeFormatter parser = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZoneUTC();
             DateTime issued_time = parser.parseDateTime(entry.issued_time);
             DateTime today = new DateTime();
             Days days = Days.daysBetween(issued_time, today);

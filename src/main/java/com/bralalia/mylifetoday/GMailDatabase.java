@@ -11,6 +11,7 @@ public class GMailDatabase extends SQLiteOpenHelper {
     
     private static final int DATABASE_VERSION = 1;
     private static final String DATABASE_NAME = "lifetoday_gmail.db";
+    private String mDatabasePath = null;
     
     private static final String GMAILS_TABLE = "create table if not exists gmails " +
                                                "( _id integer primary key autoincrement, " +
@@ -33,6 +34,7 @@ public class GMailDatabase extends SQLiteOpenHelper {
 
     public GMailDatabase(Context context) {
         super(context, DATABASE_NAME, null, DATABASE_VERSION);
+        mDatabasePath = context.getDatabasePath(DATABASE_NAME).getPath();
     }
     
     public void onCreate(SQLiteDatabase db) {
@@ -47,7 +49,7 @@ public class GMailDatabase extends SQLiteOpenHelper {
         try {
             db = super.getReadableDatabase();
         } catch ( SQLiteException e ) {
-            db = SQLiteDatabase.openDatabase(DATABASE_NAME, null,
+            db = SQLiteDatabase.openDatabase(mDatabasePath, null,
                                              SQLiteDatabase.OPEN_READWRITE);
         }
         return db;
@@ -58,7 +60,7 @@ public class GMailDatabase extends SQLiteOpenHelper {
         try {
             db = super.getWritableDatabase();
         } catch ( SQLiteException e ) {
-            db = SQLiteDatabase.openDatabase(DATABASE_NAME, null,
+            db = SQLiteDatabase.openDatabase(mDatabasePath, null,
                                              SQLiteDatabase.OPEN_READWRITE);
         }
         return db;

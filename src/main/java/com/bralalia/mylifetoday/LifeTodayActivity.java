@@ -87,6 +87,7 @@ public class LifeTodayActivity extends Activity
 	private Session mCurrentSession;
 	private PreferenceChangeListener mPreferenceListener = null;
 	private AdView mAdView = null;
+	private ContentRefresher mContentRefresher = null;
 	
 	private class ContentRefresher
 	{
@@ -263,7 +264,7 @@ public class LifeTodayActivity extends Activity
 		
 		isCreated = true;
 		
-		new ContentRefresher(LifeTodayActivity.this);
+		mContentRefresher = new ContentRefresher(LifeTodayActivity.this);
 	}
 	
 	@Override
@@ -295,6 +296,7 @@ public class LifeTodayActivity extends Activity
 	{
 		super.onDestroy();
 		uiHelper.onDestroy();
+		mContentRefresher.mTimer.cancel();
 		unregisterReceiver(mReceiver);
 		mPrefs.unregisterOnSharedPreferenceChangeListener(mPreferenceListener);
 		mPageAdapter.cleanup();

@@ -63,6 +63,7 @@ public class LikeAppDialog extends Dialog implements View.OnClickListener {
     
     private class LikeAppTask extends AsyncTask<Dialog, Void, Void> {
         private Dialog mLikeAppDialog = null;
+        private boolean mTweetFailed = false;
         
         protected Void doInBackground(Dialog... dialogs) {
             mLikeAppDialog = dialogs[0];
@@ -106,8 +107,9 @@ public class LikeAppDialog extends Dialog implements View.OnClickListener {
                         request.addBodyParameter("status", str);
                         Token t = new Token(twitterToken, twitterSecret);
                         twitterService.signRequest(t, request);
-                        request.send();
+                        mTweetFailed = !request.send().isSuccessful();
                     } catch( Exception e ) {
+                        mTweetFailed = true;
                     }
                 }
             }
@@ -118,6 +120,8 @@ public class LikeAppDialog extends Dialog implements View.OnClickListener {
         
         protected void onPostExecute(Void result) {
             mLikeAppDialog.dismiss();
+            if( mTweetFailed )
+                Toast.makeText(mContext, R.string.tweet_error, Toast.LENGTH_SHORT).show();
         }
     }
     

@@ -98,7 +98,7 @@ public class LinkedInComposeArticleDialog extends Dialog implements View.OnClick
                     e.printStackTrace();
                 }
                 mContext.startService(new Intent(LinkedInDataService.class.getName()));
-            } else {
+            } else if( response != null ) {
                 linkedInFailure();
             }
             return null;

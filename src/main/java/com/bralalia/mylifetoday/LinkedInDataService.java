@@ -29,7 +29,7 @@ public class LinkedInDataService extends Service {
     private String mLinkedInSecret = null;
     private OAuthService mLinkedInService = null;
     private String mFeedCount = "20";
-    private String API_FIRST_DEGREE = "http://api.linkedin.com/v1/people/~/network/updates";
+    private String API_FIRST_DEGREE = "https://api.linkedin.com/v1/people/~/network/updates";
     private Context mContext = null;
     private String mLastFeedId = null;
 
@@ -143,6 +143,9 @@ public class LinkedInDataService extends Service {
             for (i = 0; i < arr.length(); i++) {
                 try {
                     JSONObject jsonObject = arr.getJSONObject(i);
+                    // The first entry is taken as the most recent update
+                    if(i==0)
+                        mLastFeedId = jsonObject.getString("updateKey");
                     String updateType = jsonObject.getString("updateType");
 
                     if(updateType.compareTo("CONN")==0){
@@ -295,10 +298,6 @@ public class LinkedInDataService extends Service {
                         }else if(updateType.compareTo("MSFC")==0){
                         }
                     }
-
-                    // The first entry is taken as the most recent update
-                    if(i==0)
-                        mLastFeedId = jsonObject.getString("updateKey");
 
                 } catch (JSONException e) {
                     e.printStackTrace();

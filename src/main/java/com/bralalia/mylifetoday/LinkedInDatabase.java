@@ -22,6 +22,7 @@ public class LinkedInDatabase extends SQLiteOpenHelper {
     static public int FEED_NUM_COMMENTS = 10;
 
 	private static final String DATABASE_NAME = "lifetoday_linkedin.db";
+	private String mDatabasePath = null;
 	private static final int DATABASE_VERSION = 1;
 
 	private static final String LINKEDIN_TABLE = "create table if not exists linkedin_feeds ("
@@ -40,6 +41,7 @@ public class LinkedInDatabase extends SQLiteOpenHelper {
 
 	public LinkedInDatabase(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+		mDatabasePath = context.getDatabasePath(DATABASE_NAME).getPath();
 	}
 
 	@Override
@@ -57,7 +59,7 @@ public class LinkedInDatabase extends SQLiteOpenHelper {
 		try {
 			db = super.getReadableDatabase();
 		} catch (SQLiteException e) {
-			db = SQLiteDatabase.openDatabase(DATABASE_NAME, null,
+			db = SQLiteDatabase.openDatabase(mDatabasePath, null,
 					SQLiteDatabase.OPEN_READWRITE);
 		}
 		return db;
@@ -69,7 +71,7 @@ public class LinkedInDatabase extends SQLiteOpenHelper {
 		try {
 			db = super.getWritableDatabase();
 		} catch (SQLiteException e) {
-			db = SQLiteDatabase.openDatabase(DATABASE_NAME, null,
+			db = SQLiteDatabase.openDatabase(mDatabasePath, null,
 					SQLiteDatabase.OPEN_READWRITE);
 		}
 		return db;

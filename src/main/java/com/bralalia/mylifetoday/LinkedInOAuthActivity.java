@@ -66,6 +66,12 @@ public class LinkedInOAuthActivity extends Activity {
 
         @Override
         protected void onPostExecute(String authURL) {
+            if (authURL == null) {
+                mProgressDialog.dismiss();
+                setResult(RESULT_CANCELED);
+                finish();
+                return;
+            }
         	mWebView.setWebChromeClient(new WebChromeClient() {
         		public void onProgressChanged(WebView view, int progress) {
         			if(progress==100){
@@ -84,13 +90,19 @@ public class LinkedInOAuthActivity extends Activity {
                         final String callbackUrl = url;
                         Thread t1 = new Thread() {
                             public void run() {
-                                String verifier = Uri.parse(callbackUrl).getQueryParameter("oauth_verifier");
-                                Verifier v = new Verifier(verifier);
-                                Token accessToken = mService.getAccessToken(mRequestToken, v);
-                                Intent intent = new Intent();	        
-                                intent.putExtra("access_token", accessToken.getToken());
-                                intent.putExtra("access_secret", accessToken.getSecret());
-                                setResult(RESULT_OK, intent);
+                                try {
+                                    String verifier = Uri.parse(callbackUrl).getQueryParameter("oauth_verifier");
+                                    Verifier v = new Verifier(verifier);
+                                    Token accessToken = mService.getAccessToken(mRequestToken, v);
+                                    Intent intent = new Intent();	        
+                                    intent.putExtra("access_token", accessToken.getToken());
+                                    intent.putExtra("access_secret", accessToken.getSecret());
+                                    setResult(RESULT_OK, intent);
+                                } catch (RuntimeException e) {
+                                    // A refused sign-in has no verifier, and a failed exchange throws
+                                    e.printStackTrace();
+                                    setResult(RESULT_CANCELED);
+                                }
                                 finish();
                             }
                         };

@@ -1186,10 +1186,8 @@ public class MainPage extends RelativeLayout {
 						
 						mNewsPreview.setFlipInterval(FLIP_INTERVAL);			
 						mNewsPreview.startFlipping();	
-						// Unlike the other previews, the news marker is only updated when at least
-						// one item was loaded. With no news it keeps its previous visibility.
-						MainPage.this.markNewsContentStatus(tvList.size());
 					}
+					MainPage.this.markNewsContentStatus(tvList.size());
 				}
 			});
 		}

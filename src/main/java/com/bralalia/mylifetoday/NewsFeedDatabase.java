@@ -14,6 +14,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class NewsFeedDatabase extends SQLiteOpenHelper
 {
 	private static final String DATABASE_NAME = "lifetoday_news.db";
+	private String mDatabasePath = null;
 	private static final int DATABASE_VERSION = 1;
 	
 	private static final String NEWS_TABLE = "create table if not exists news ( _id integer primary key autoincrement, " +
@@ -33,6 +34,7 @@ public class NewsFeedDatabase extends SQLiteOpenHelper
 
 	public NewsFeedDatabase(Context context) {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
+		mDatabasePath = context.getDatabasePath(DATABASE_NAME).getPath();
 	}
 
 	@Override
@@ -55,7 +57,7 @@ public class NewsFeedDatabase extends SQLiteOpenHelper
 		try {
 			db = super.getReadableDatabase();
 		} catch(SQLiteException e) {
-			db = SQLiteDatabase.openDatabase(	DATABASE_NAME, 
+			db = SQLiteDatabase.openDatabase(	mDatabasePath, 
 												null, 
 												SQLiteDatabase.OPEN_READWRITE );
 		}
@@ -71,7 +73,7 @@ public class NewsFeedDatabase extends SQLiteOpenHelper
 		try {
 			db = super.getWritableDatabase();
 		} catch(SQLiteException e) {
-			db = SQLiteDatabase.openDatabase(	DATABASE_NAME, 
+			db = SQLiteDatabase.openDatabase(	mDatabasePath, 
 												null, 
 												SQLiteDatabase.OPEN_READWRITE );
 		}

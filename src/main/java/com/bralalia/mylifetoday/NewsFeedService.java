@@ -24,6 +24,7 @@ public class NewsFeedService extends Service {
 	private int mTotalFeedCount = 0;
 
 	private int mDownloadFeedCount = 0;
+	private boolean mNewsCleared = false;
 	private String mLastNewsHashString = null;
 
 	@Override
@@ -87,6 +88,7 @@ public class NewsFeedService extends Service {
 			DBProvider.instance(this).getNewsDatabase().clearNews();
 
 			c.close();
+			feedConfigDatabase.close();
 			
 			Intent intent = new Intent("com.bralalia.mylifetoday.news_updated");
 			sendBroadcast(intent);
@@ -116,10 +118,10 @@ public class NewsFeedService extends Service {
 		@Override
         protected void onPostExecute(RssFeed feed) {
 			if (feed != null) {
-				// The table is cleared only while no task has finished yet. The first feed to
-				// arrive replaces the old news, and later feeds append to it.
-				if (mDownloadFeedCount == mTotalFeedCount) {
+				// The first feed to arrive replaces the old news, and later feeds append to it.
+				if (!mNewsCleared) {
 					DBProvider.instance(mContext).getNewsDatabase().clearNews();
+					mNewsCleared = true;
 				}
 
 				ArrayList<RssItem> rssItems = feed.getRssItems();
@@ -181,9 +183,9 @@ public class NewsFeedService extends Service {
 				}
 
 				// The +5 skips "src=" plus one opening quote of either kind. The value ends at the
-				// next single quote, or at a double quote if there is none.
+				// next quote of the same kind, or at a double quote if there is none.
 				imgUrl = tmpImgUrl.substring(srcStart + 5);
-				int end = imgUrl.indexOf("'");
+				int end = imgUrl.indexOf(tmpImgUrl.charAt(srcStart + 4));
 
 				if (end == -1) {
 					end = imgUrl.indexOf("\"");
@@ -205,7 +207,7 @@ public class NewsFeedService extends Service {
 				// src.
 				if ((heightStart != -1) && (heightStart + 8 <= tmpImgUrl.length())) {
 					String height = tmpImgUrl.substring(heightStart + 8); 
-					int heightEnd = height.indexOf("'");
+					int heightEnd = height.indexOf(tmpImgUrl.charAt(heightStart + 7));
 
 					if (heightEnd == -1) {
 						heightEnd = height.indexOf("\"");

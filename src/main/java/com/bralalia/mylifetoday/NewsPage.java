@@ -163,6 +163,7 @@ public class NewsPage extends RelativeLayout {
 
 					retStr = out.toString();
 				}
+				hc.getConnectionManager().shutdown();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				displayError(mPostType);
@@ -297,7 +298,7 @@ public class NewsPage extends RelativeLayout {
 			} else {
 
 				if (holder.feedItemImage != null) {
-					String imgUrl = c.getString(NewsFeedDatabase.NEWS_MEDIA_URL_COLUMN).toString();
+					String imgUrl = c.getString(NewsFeedDatabase.NEWS_MEDIA_URL_COLUMN);
 					if ( imgUrl != null && imgUrl.length() > 0) {
 						holder.feedItemImage.setTag(imgUrl);
 						mImageLoader.DisplayImage(imgUrl, holder.feedItemImage);

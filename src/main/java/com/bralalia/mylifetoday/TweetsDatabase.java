@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 public class TweetsDatabase extends SQLiteOpenHelper {
 	
 	private static final String DATABASE_NAME = "lifetoday_tweets.db";
+	private String mDatabasePath = null;
 	private static final int DATABASE_VERSION = 1;
 	
 	/**
@@ -30,6 +31,7 @@ public class TweetsDatabase extends SQLiteOpenHelper {
 	
 	public TweetsDatabase(Context context) {
 		super(context, DATABASE_NAME , null, DATABASE_VERSION);
+		mDatabasePath = context.getDatabasePath(DATABASE_NAME).getPath();
 	}
 //=============================================	
 	@Override
@@ -47,9 +49,9 @@ public class TweetsDatabase extends SQLiteOpenHelper {
 		try {
 			db = super.getReadableDatabase();
 		} catch (SQLiteException ex) {
-			// If the helper fails to open the database, it is opened directly by DATABASE_NAME in
+			// If the helper fails to open the database, it is opened directly by its path in
 			// read-write mode, even for a read request.
-			db = SQLiteDatabase.openDatabase(DATABASE_NAME, null, SQLiteDatabase.OPEN_READWRITE);
+			db = SQLiteDatabase.openDatabase(mDatabasePath, null, SQLiteDatabase.OPEN_READWRITE);
 		}
 		return db;
 	}
@@ -60,7 +62,7 @@ public class TweetsDatabase extends SQLiteOpenHelper {
 		try {
 			db = super.getWritableDatabase();
 		} catch (SQLiteException ex) {
-			db = SQLiteDatabase.openDatabase(DATABASE_NAME, null, SQLiteDatabase.OPEN_READWRITE);
+			db = SQLiteDatabase.openDatabase(mDatabasePath, null, SQLiteDatabase.OPEN_READWRITE);
 		}
 		return db;
 	}

@@ -71,13 +71,18 @@ public class TwitterOAuthActivity extends Activity {
                     final String verifier = Uri.parse(url).getQueryParameter("oauth_verifier");
                     new Thread() {
                         public void run() {
-                            Token accessToken = mService.getAccessToken(mRequestToken, new Verifier(verifier));
-                            Intent intent = new Intent(TwitterOAuthActivity.this, LifeTodayActivity.class);
-                            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-                            intent.putExtra("from", "twitter");
-                            intent.putExtra("access_token", accessToken.getToken());
-                            intent.putExtra("access_secret", accessToken.getSecret());
-                            startActivity(intent);
+                            try {
+                                Token accessToken = mService.getAccessToken(mRequestToken, new Verifier(verifier));
+                                Intent intent = new Intent(TwitterOAuthActivity.this, LifeTodayActivity.class);
+                                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                                intent.putExtra("from", "twitter");
+                                intent.putExtra("access_token", accessToken.getToken());
+                                intent.putExtra("access_secret", accessToken.getSecret());
+                                startActivity(intent);
+                            } catch (RuntimeException e) {
+                                // A refused sign-in has no verifier, and a failed exchange throws
+                                e.printStackTrace();
+                            }
                             finish();
                         }
                     }.start();

@@ -50,7 +50,7 @@ public class TwitterPage extends RelativeLayout {
 	private ListView mTwitterList = null;
 	private SimpleCursorAdapter mTwitterListAdapter = null;
 	private String API_RETWEET = "https://api.twitter.com/1.1/statuses/retweet/:id.json";
-	private String API_CREATE_FAVORITE = "https://api.twitter.com/1.1/favorites/create/:id.json";
+	private String API_CREATE_FAVORITE = "https://api.twitter.com/1.1/favorites/create.json?id=:id";
 	private Context mContext = null;
 	private TweetsUpdateReceiver mReceiver = null;
 
@@ -195,7 +195,9 @@ public class TwitterPage extends RelativeLayout {
 				} catch (Exception e) {
 					e.printStackTrace();
 
-					// Failure. Notify the user
+					// Failure. Reset the flag and notify the user
+					DBProvider.instance(mContext).getTwitterDatabase()
+							.updateRetweetStatus(tweetId, false);
 					retweetFailure();
 					return null;
 				}
@@ -271,7 +273,9 @@ public class TwitterPage extends RelativeLayout {
 					response = request.send();
 				} catch (Exception e) {
 					e.printStackTrace();
-					// Failure. Notify the user
+					// Failure. Reset the flag and notify the user
+					DBProvider.instance(mContext).getTwitterDatabase()
+							.updateFavoriteStatus(tweetId, false);
 					favTweetFailure();
 					return null;
 				}
@@ -361,7 +365,7 @@ public class TwitterPage extends RelativeLayout {
 					//
 					mTweetsCursor.requery();
 
-					markTweetAsFavourite(tweetId);
+					mTwitterPage.new FavoriteTweetTask().execute(tweetId);
 				}
 			}
 		};

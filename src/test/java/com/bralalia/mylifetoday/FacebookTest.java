@@ -22,7 +22,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class FacebookTest extends AppTestCase {
 
@@ -109,7 +111,10 @@ public class FacebookTest extends AppTestCase {
 
 		// Like and comment reach the replacement and show in the counts after the refresh the like starts
 		assertEquals("Likes: 2 Comments: 0\n", textOf(row("Good read").findViewById(R.id.likesAndComments)));
+		int toasts = ShadowToast.shownToastCount();
 		row("Good read").findViewById(R.id.like).performClick();
+		// The like's request runs off the UI thread: its answer comes only after the tap returns
+		assertEquals(toasts, ShadowToast.shownToastCount());
 		row("Good read").findViewById(R.id.comment).performClick();
 		FacebookPostCommentDialog comment = (FacebookPostCommentDialog) ShadowDialog.getLatestDialog();
 		((EditText) comment.findViewById(R.id.facebookComment)).setText("Thanks for sharing");
@@ -135,6 +140,14 @@ public class FacebookTest extends AppTestCase {
 		((EditText) upload.findViewById(R.id.facebookCaption)).setText("Our garden");
 		upload.findViewById(R.id.postButton).performClick();
 		waitFor("the photo post", () -> preview(R.id.facebookPreview).startsWith("Me Today Our garden"));
+
+		// A picked file that is no picture is not posted, and the user is told
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+		activity.findViewById(R.id.facebookTitlePhotoPost).performClick();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/hosts")));
+		ShadowDialog.getLatestDialog().findViewById(R.id.postButton).performClick();
+		waitFor("the photo failure", () -> activity.getString(R.string.fb_post_error).equals(ShadowToast.getTextOfLatestToast()));
 
 		// Liking the app from the title bar posts its message to the feed
 		activity.findViewById(R.id.lifeTodayTitleText).performClick();

@@ -21,6 +21,14 @@ public class LinkedInTest extends AppTestCase {
 		launch();
 		activity.findViewById(R.id.linkedInWidget).performClick();
 		ShadowActivity.IntentForResult signIn = shadowOf(activity).getNextStartedActivityForResult();
+		// A refused sign-in comes back with no verifier and ends the sign-in with a cancel
+		LinkedInOAuthActivity refused = Robolectric.buildActivity(LinkedInOAuthActivity.class, signIn.intent).setup().get();
+		WebView page = (WebView) refused.findViewById(R.id.linkedin_webview);
+		waitFor("the sign-in page", () -> shadowOf(page).getLastLoadedUrl() != null);
+		shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "oauth://linkedin?oauth_problem=user_refused");
+		waitFor("the cancel", refused::isFinishing);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(refused).getResultCode());
+
 		LinkedInOAuthActivity oauth = Robolectric.buildActivity(LinkedInOAuthActivity.class, signIn.intent).setup().get();
 		followSignInRedirect((WebView) oauth.findViewById(R.id.linkedin_webview));
 		waitFor("the token pair", oauth::isFinishing);

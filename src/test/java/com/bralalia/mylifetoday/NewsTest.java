@@ -67,5 +67,16 @@ public class NewsTest extends AppTestCase {
 		list.getChildAt(rivers).findViewById(R.id.post_on_fb).performClick();
 		waitFor("the post dialog", () -> ShadowDialog.getLatestDialog() instanceof FacebookPostStatusDialog);
 		assertEquals(activity.getString(R.string.share_link), shadowOf(ShadowDialog.getLatestDialog()).getTitle().toString());
+
+		// With Google off, the unreachable feed finishes first, and the old news still goes
+		configure(p -> ((CheckBox) ((ListView) p.findViewById(R.id.feedUrlList)).getChildAt(0).findViewById(R.id.newsFeedEnabled)).setChecked(false));
+		waitFor("the news without Google's", () -> !news().contains("Rivers"));
+		assertTrue(news().contains("Club meeting moved to Thursday"));
+
+		// A row with no media link shows without a picture
+		DBProvider.instance(activity).getNewsDatabase().insertNews("Local Club", "No picture today", "", "", "http://localhost/club", null);
+		activity.sendBroadcast(new android.content.Intent("com.bralalia.mylifetoday.news_updated"));
+		idle();
+		assertTrue(news().contains("No picture today"));
 	}
 }

@@ -9,6 +9,7 @@ import android.graphics.BitmapFactory;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.facebook.FacebookRequestError;
 import com.facebook.Request;
 import com.facebook.Response;
 import com.facebook.model.GraphObject;
@@ -25,6 +26,8 @@ import java.util.Locale;
 
 import javax.xml.parsers.SAXParserFactory;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.joda.time.Days;
 import org.joda.time.LocalDate;
 import org.json.JSONArray;
@@ -75,6 +78,13 @@ public class RulesTest extends AppTestCase {
 		assertEquals(-1, DateHelpers.numDaysToDate(""));
 		String today = (now.get(Calendar.MONTH) + 1) + "/" + now.get(Calendar.DAY_OF_MONTH);
 		assertEquals(app().getString(R.string.today), DateHelpers.bdayFriendlyDate(app(), today));
+		// 29 February in a year without one is 1 March
+		DateTimeUtils.setCurrentMillisFixed(new DateTime(2027, 1, 10, 12, 0).getMillis());
+		try {
+			assertEquals("Mar 01", DateHelpers.bdayFriendlyDate(app(), "2/29"));
+		} finally {
+			DateTimeUtils.setCurrentMillisSystem();
+		}
 	}
 
 	@Test
@@ -143,6 +153,7 @@ public class RulesTest extends AppTestCase {
 		parse.setAccessible(true);
 		assertEquals("http://a/x.png", parse.invoke(download, "Text <img src='http://a/x.png' height='80'> more"));
 		assertEquals("http://b/y.png", parse.invoke(download, "<img src=\"http://b/y.png\" alt=\"\">"));
+		assertEquals("http://d/w.png", parse.invoke(download, "<img src=\"http://d/w.png\"> It's here"));
 		assertEquals("http://cdn/z.png", parse.invoke(download, "<img src=\"//cdn/z.png\">"));
 		assertEquals("", parse.invoke(download, "<img src=\"http://t/pixel.gif\" height=\"1\" width=\"1\">"));
 		assertEquals("", parse.invoke(download, "<img alt='no source'>"));
@@ -197,12 +208,19 @@ public class RulesTest extends AppTestCase {
 		assertEquals(4, c.getInt(FacebookFeedsDatabase.FB_FEED_LIKE_COUNT_COLUMN));
 		assertEquals(2, c.getInt(FacebookFeedsDatabase.FB_FEED_COMMENT_COUNT_COLUMN));
 		c.moveToNext();
-		assertEquals("<br>Cap", c.getString(FacebookFeedsDatabase.FB_FEED_CAPTION_COLUMN));
+		assertEquals("Cap", c.getString(FacebookFeedsDatabase.FB_FEED_CAPTION_COLUMN));
 		c.close();
 		assertEquals("1_1".hashCode(), DBProvider.instance(app()).getContentStatsDatabase().getFacebookLastUpdated());
 
 		// Only the two result sets of the multi-query are read
 		feed.invoke(service, response(new JSONObject().put("data", new JSONArray().put(resultSet("query1", new JSONArray())))));
+		assertEquals(2, DBProvider.instance(app()).getFacebookDatabase().getFeeds().getCount());
+		// An error response, with no graph object, leaves the feeds and friends as they are
+		Constructor<Response> error = Response.class.getDeclaredConstructor(Request.class, HttpURLConnection.class, FacebookRequestError.class);
+		error.setAccessible(true);
+		Response failed = error.newInstance(null, null, new FacebookRequestError(190, "OAuthException", "expired"));
+		feed.invoke(service, failed);
+		service.processFriendResponse(failed);
 		assertEquals(2, DBProvider.instance(app()).getFacebookDatabase().getFeeds().getCount());
 
 		// A friend without a birthday is kept with an empty one

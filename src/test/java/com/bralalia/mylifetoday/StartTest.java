@@ -15,9 +15,15 @@ import com.google.ads.AdView;
 
 public class StartTest extends AppTestCase {
 
+	private static long refreshTimers() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getClass().getName().equals("java.util.TimerThread")).count();
+	}
+
 	@Test
 	public void startShowsTitleAdPagerMainPageAndOverlayThatClosesAfterTenSeconds() throws Exception {
+		long timers = refreshTimers();
 		launch();
+		assertEquals(timers + 1, refreshTimers());
 		assertNotNull(activity.findViewById(R.id.lifeTodayTitleText));
 		assertTrue(activity.findViewById(R.id.adView) instanceof AdView);
 		assertNotNull(activity.findViewById(R.id.viewPager));
@@ -31,5 +37,10 @@ public class StartTest extends AppTestCase {
 		assertTrue(overlay.isShowing());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 		assertFalse(overlay.isShowing());
+
+		// The periodic refresh ends with the activity
+		controller.pause().stop().destroy();
+		controller = null;
+		waitFor("the refresh timer to end", () -> refreshTimers() == timers);
 	}
 }

@@ -117,7 +117,7 @@ public class TwitterTest extends AppTestCase {
 	}
 
 	@Test
-	public void retweetThatTheReplacementRefusesResetsTheRow() throws Exception {
+	public void retweetAndFavouriteThatTheReplacementRefusesResetTheRow() throws Exception {
 		launch();
 		signIn();
 		DBProvider.instance(activity).getTwitterDatabase().insertTweet("999", "ghost", "", "gone", "", "", false, false);
@@ -127,5 +127,10 @@ public class TwitterTest extends AppTestCase {
 
 		waitFor("the refusal", () -> activity.getString(R.string.retweet_error).equals(ShadowToast.getTextOfLatestToast()));
 		waitFor("the reset", () -> flag("999", TweetsDatabase.TWEET_RETWEETED_COLUMN) == 0);
+
+		// The favourite is sent off the UI thread, and a refusal clears the flag the tap set
+		rowView("999", R.id.favorite).performClick();
+		waitFor("the favourite refusal", () -> activity.getString(R.string.fav_tweet_error).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor("the favourite reset", () -> flag("999", TweetsDatabase.TWEET_FAVS_COLUMN) == 0);
 	}
 }
