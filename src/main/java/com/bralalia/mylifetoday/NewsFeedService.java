@@ -21,7 +21,6 @@ import org.xml.sax.SAXException;
  */
 public class NewsFeedService extends Service {
 	private Context mContext = null;
-	private int mTotalFeedCount = 0;
 
 	private int mDownloadFeedCount = 0;
 	private boolean mNewsCleared = false;
@@ -45,10 +44,9 @@ public class NewsFeedService extends Service {
 	}
 
 	private void downloadNews() {
-		// After the loop both counters equal the number of URLs. mDownloadFeedCount then counts
-		// down as each task finishes.
+		// After the loop mDownloadFeedCount equals the number of URLs. It then counts down as each
+		// task finishes.
 		mDownloadFeedCount = 0;
-		mTotalFeedCount = 0;
 
 		ArrayList<String> urlList = new ArrayList<String>();
 		NewsFeedConfigDatabase feedConfigDatabase = new NewsFeedConfigDatabase(this);
@@ -70,7 +68,6 @@ public class NewsFeedService extends Service {
 				urlList.add(url);
 				c.moveToNext();
 				mDownloadFeedCount++;
-				mTotalFeedCount++;
 			}
 
 			// The cursor and helper are closed before any task starts, since the URLs have already
