@@ -88,7 +88,7 @@ public class ComposeTweetDialog extends Dialog implements View.OnClickListener {
                         .provider(TwitterApi.class)
                         .apiKey("YOUR_TWITTER_API_KEY")
                         .apiSecret("YOUR_TWITTER_API_SECRET")
-                        .callback("tweet-on-twitter-from-bralalia-mlt:///")
+                        .callback(TwitterOAuthActivity.CALLBACK)
                         .build();
         getWindow().setLayout(android.view.WindowManager.LayoutParams.MATCH_PARENT,
                 android.view.WindowManager.LayoutParams.WRAP_CONTENT);

@@ -91,7 +91,7 @@ public class EventsPage extends RelativeLayout implements AdapterView.OnItemClic
     private String getCalendarUriBase() {
         String calendarUriBase = null;
         // API 8 and later use the com.android.calendar authority, and older versions use calendar.
-        if (Build.VERSION.SDK_INT >= 8) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             calendarUriBase = "content://com.android.calendar";
         } else {
             calendarUriBase = "content://calendar";
@@ -122,9 +122,9 @@ public class EventsPage extends RelativeLayout implements AdapterView.OnItemClic
         Uri.Builder builder = Uri.parse(uriStr).buildUpon();
         long now = new Date().getTime();
         ContentUris.appendId(builder, now);
-        // 1440 minutes is one day, so the window ends at now + days * 86,400,000 ms. For example,
-        // "7" reaches 604,800,000 ms ahead.
-        ContentUris.appendId(builder, now + (DateUtils.MINUTE_IN_MILLIS * 1440 * Integer.parseInt(mUpcomingDays)));
+        // The window ends at now + days * 86,400,000 ms. For example, "7" reaches 604,800,000 ms
+        // ahead.
+        ContentUris.appendId(builder, now + (DateUtils.DAY_IN_MILLIS * Integer.parseInt(mUpcomingDays)));
         return contentResolver.query(builder.build(), new String[] {
                 "_id", "calendar_id", "title", "eventLocation", "description",
                 "begin", "end"
@@ -138,7 +138,7 @@ public class EventsPage extends RelativeLayout implements AdapterView.OnItemClic
         Cursor calendarCursor = null;
         // From API 14 the calendar columns carry the calendar_ prefix. Both projections keep id,
         // name and color at indexes 0 to 2, because the loop below reads them by index.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             calendarCursor = contentResolver.query(Uri.parse(uriStr), new String[] {
                     "_id", "calendar_displayName", "calendar_color"
             }, null, null, null);

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
+import android.text.format.DateUtils;
 
 import com.facebook.HttpMethod;
 import com.facebook.Request;
@@ -24,10 +25,7 @@ import org.json.JSONObject;
  */
 public class FacebookDataService extends Service
 {
-  /**
-   * One day in ms is 86,400,000, which fits in an int.
-   */
-  private static int friendFetchDelay = 1 * 24 * 60 * 60 * 1000;
+  private static long friendFetchDelay = DateUtils.DAY_IN_MILLIS;
 
   private SharedPreferences mPrefs = null;
   private boolean mFeedFetchComplete = false;

@@ -55,7 +55,7 @@ public class FacebookPage extends RelativeLayout
 		{
 			if (MainPage.isFacebookEnabled())
 			{
-				FacebookPostStatusDialog dialog = new FacebookPostStatusDialog(mContext, 100);
+				FacebookPostStatusDialog dialog = new FacebookPostStatusDialog(mContext, FacebookPostStatusDialog.STATUS_TYPE);
 				dialog.show();
 			}
 			else

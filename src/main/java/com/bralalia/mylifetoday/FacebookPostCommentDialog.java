@@ -154,7 +154,7 @@ public class FacebookPostCommentDialog extends Dialog implements
             newPermissionsRequest.setRequestCode(REAUTHORIZE_ACTIVITY);
             
             // Set loginBehavior depending on the Android version
-            if(apiVersion < 11)	
+            if(apiVersion < android.os.Build.VERSION_CODES.HONEYCOMB)	
             	newPermissionsRequest.setLoginBehavior(SessionLoginBehavior.SUPPRESS_SSO);
             else
             	newPermissionsRequest.setLoginBehavior(SessionLoginBehavior.SSO_WITH_FALLBACK);

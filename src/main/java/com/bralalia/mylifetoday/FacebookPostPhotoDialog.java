@@ -50,7 +50,7 @@ public class FacebookPostPhotoDialog extends Dialog implements
 		setContentView(R.layout.facebook_post_photo);
 		this.setTitle(R.string.upload_photo);
 
-		mFacebook = new Facebook("YOUR_FACEBOOK_APP_ID");
+		mFacebook = new Facebook(FacebookOAuthActivity.APP_ID);
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// When the keys are absent, the token is null and the expiry is 0.
 		String access_token = mPrefs.getString("facebook_access_token", null);

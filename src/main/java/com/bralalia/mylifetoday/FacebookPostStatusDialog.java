@@ -58,7 +58,7 @@ public class FacebookPostStatusDialog extends Dialog implements
 			this.setTitle(R.string.update_status);
 		}
 
-		mFacebook = new Facebook("YOUR_FACEBOOK_APP_ID");
+		mFacebook = new Facebook(FacebookOAuthActivity.APP_ID);
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String access_token = mPrefs.getString("facebook_access_token", null);
 		long expires = mPrefs.getLong("facebook_access_expires", 0);

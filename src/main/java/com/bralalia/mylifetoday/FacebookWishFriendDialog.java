@@ -46,7 +46,7 @@ public class FacebookWishFriendDialog extends Dialog implements
 		setContentView(R.layout.facebook_post_status);
 		this.setTitle(R.string.wishonfb);
 
-		mFacebook = new Facebook("YOUR_FACEBOOK_APP_ID");
+		mFacebook = new Facebook(FacebookOAuthActivity.APP_ID);
 		mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 		String access_token = mPrefs.getString("facebook_access_token", null);
 		long expires = mPrefs.getLong("facebook_access_expires", 0);

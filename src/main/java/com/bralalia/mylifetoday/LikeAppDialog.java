@@ -76,7 +76,7 @@ public class LikeAppDialog extends Dialog implements View.OnClickListener {
                 String access_token = mPrefs.getString("facebook_access_token", null);
                 long expires = mPrefs.getLong("facebook_access_expires", 0);
                 if( access_token != null ){
-                    final Facebook facebook = new Facebook("YOUR_FACEBOOK_APP_ID");
+                    final Facebook facebook = new Facebook(FacebookOAuthActivity.APP_ID);
                     facebook.setAccessToken(access_token);
                     facebook.setAccessExpires(expires);
                    
@@ -100,7 +100,7 @@ public class LikeAppDialog extends Dialog implements View.OnClickListener {
                             .provider(TwitterApi.class)
                             .apiKey("YOUR_TWITTER_API_KEY")
                             .apiSecret("YOUR_TWITTER_API_SECRET")
-                            .callback("tweet-on-twitter-from-bralalia-mlt:///")
+                            .callback(TwitterOAuthActivity.CALLBACK)
                             .build();
                         OAuthRequest request = new OAuthRequest(Verb.POST,
                                                                 ComposeTweetDialog.API_POST_TWEET);

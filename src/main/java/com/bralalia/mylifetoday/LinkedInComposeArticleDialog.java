@@ -49,8 +49,8 @@ public class LinkedInComposeArticleDialog extends Dialog implements View.OnClick
         
         if( mLinkedInToken != null && mLinkedInSecret != null ) {
             mLinkedInService = new ServiceBuilder().provider(LinkedInApi.class)
-                .apiKey("YOUR_LINKEDIN_API_KEY").apiSecret("YOUR_LINKEDIN_API_SECRET")
-                .callback("oauth://linkedin").build(); 
+                .apiKey(LinkedInOAuthActivity.APIKEY).apiSecret(LinkedInOAuthActivity.APISECRET)
+                .callback(LinkedInOAuthActivity.CALLBACK).build(); 
             getWindow().setLayout(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         }
     }

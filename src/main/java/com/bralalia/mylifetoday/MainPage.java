@@ -18,6 +18,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.RelativeLayout;
@@ -136,7 +137,7 @@ public class MainPage extends RelativeLayout {
         		// If signed in, opens this source's page; otherwise it starts that source's
         		// sign-in flow.
         		if (MainPage.isTwitterEnabled() == true)
-        			LifeTodayActivity.switchPage(2);
+        			LifeTodayActivity.switchPage(LifeTodayActivity.TWITTER_PAGE);
         		else {
         			LifeTodayActivity lifeActivity = (LifeTodayActivity)MainPage.this.getContext();
         			lifeActivity.startTwitterSignin();
@@ -179,7 +180,7 @@ public class MainPage extends RelativeLayout {
         	@Override
         	public void onClick(View v) {        		
         		if (MainPage.isFacebookEnabled() == true)
-        			LifeTodayActivity.switchPage(1);
+        			LifeTodayActivity.switchPage(LifeTodayActivity.FACEBOOK_PAGE);
         		else {
         			LifeTodayActivity lifeActivity = (LifeTodayActivity)MainPage.this.getContext();
         			lifeActivity.startFacebookSignin();
@@ -217,7 +218,7 @@ public class MainPage extends RelativeLayout {
         newsWidget.setOnClickListener(new OnClickListener() {
         	@Override
         	public void onClick(View v) {				
-        		LifeTodayActivity.switchPage(4);
+        		LifeTodayActivity.switchPage(LifeTodayActivity.NEWS_PAGE);
         	}
         });      
         
@@ -252,7 +253,7 @@ public class MainPage extends RelativeLayout {
         bdaysWidget.setOnClickListener(new OnClickListener() {
         	@Override
         	public void onClick(View v) {				
-        		LifeTodayActivity.switchPage(5);
+        		LifeTodayActivity.switchPage(LifeTodayActivity.BIRTHDAY_PAGE);
         	}
         });        
         
@@ -286,7 +287,7 @@ public class MainPage extends RelativeLayout {
         eventsWidget.setOnClickListener(new OnClickListener() {
         	@Override
         	public void onClick(View v) {        		
-        		LifeTodayActivity.switchPage(6);
+        		LifeTodayActivity.switchPage(LifeTodayActivity.EVENTS_PAGE);
         	}
         });
         
@@ -321,7 +322,7 @@ public class MainPage extends RelativeLayout {
         emailWidget.setOnClickListener(new OnClickListener() {
         	@Override
         	public void onClick(View v) {        				
-        		LifeTodayActivity.switchPage(3);
+        		LifeTodayActivity.switchPage(LifeTodayActivity.MAIL_PAGE);
         	}
         });
         
@@ -356,7 +357,7 @@ public class MainPage extends RelativeLayout {
         	@Override
         	public void onClick(View v) {        		
         		if (MainPage.isLinkedInEnabled() == true)
-        			LifeTodayActivity.switchPage(7);
+        			LifeTodayActivity.switchPage(LifeTodayActivity.LINKEDIN_PAGE);
         		else {
         			LifeTodayActivity lifeActivity = (LifeTodayActivity)MainPage.this.getContext();
         			lifeActivity.startLinkedInSignin();
@@ -538,7 +539,7 @@ public class MainPage extends RelativeLayout {
 			
 			// Replaces the preview with one sign-in prompt and stops flipping so the prompt stays
 			// put. The second argument matches the value TweetPreviewer uses for this widget.
-			MainPageTextView tv = new MainPageTextView(mContext, 200);
+			MainPageTextView tv = new MainPageTextView(mContext, MainPageTextView.TWITTER);
 			tv.setText(R.string.signin_twitter);
 			mTweetPreview.addView(tv);
 	}
@@ -547,7 +548,7 @@ public class MainPage extends RelativeLayout {
 			mLinkedInPreview.removeAllViews();
 			mLinkedInPreview.stopFlipping();
 			
-			MainPageTextView tv = new MainPageTextView(mContext, 700);
+			MainPageTextView tv = new MainPageTextView(mContext, MainPageTextView.LINKEDIN);
 			tv.setText(R.string.signin_linkedin);
 			mLinkedInPreview.addView(tv);
 	}	
@@ -609,7 +610,7 @@ public class MainPage extends RelativeLayout {
 	public void clearFacebookPreview() {
 			mFacebookPreview.removeAllViews();
 			mFacebookPreview.stopFlipping();
-			MainPageTextView tv = new MainPageTextView(mContext, 100);
+			MainPageTextView tv = new MainPageTextView(mContext, MainPageTextView.FACEBOOK);
 			tv.setText(R.string.signin_facebook);
 			mFacebookPreview.addView(tv);
 	}
@@ -694,7 +695,7 @@ public class MainPage extends RelativeLayout {
 	public void clearEmailPreview() {
 			mEmailPreview.removeAllViews();
 			mEmailPreview.stopFlipping();
-			MainPageTextView tv = new MainPageTextView(mContext, 300);
+			MainPageTextView tv = new MainPageTextView(mContext, MainPageTextView.MAIL);
 			tv.setText(R.string.configure_gmail_prefs);
 			mEmailPreview.addView(tv);
 	}		
@@ -872,7 +873,7 @@ public class MainPage extends RelativeLayout {
 						htmlStr += c.getString(LinkedInDatabase.FEED_TEXT_COLUMN);
 					}
 					
-					MainPageTextView tv = new MainPageTextView(mContext, 700);
+					MainPageTextView tv = new MainPageTextView(mContext, MainPageTextView.LINKEDIN);
 					tv.setText(Html.fromHtml(htmlStr));
 					tvList.add(tv);				
 					if (c.moveToNext() == false) break;
@@ -919,7 +920,7 @@ public class MainPage extends RelativeLayout {
 					String htmlStr = "";
 					htmlStr += "<b>" + c.getString(GMailDatabase.GMAIL_AUTHOR_NAME) + "</b>&nbsp;";
 					htmlStr += c.getString(GMailDatabase.GMAIL_TITLE_COLUMN);
-					MainPageTextView tv = new MainPageTextView(mContext, 300);
+					MainPageTextView tv = new MainPageTextView(mContext, MainPageTextView.MAIL);
 					tv.setText(Html.fromHtml(htmlStr));
 					tvList.add(tv);				
 					if (c.moveToNext() == false) break;
@@ -933,7 +934,7 @@ public class MainPage extends RelativeLayout {
 					// The placeholder is a single view, so flipping is not started for it.
 					if (tvList.size() == 0) {
 						String no_mails = mContext.getResources().getString(R.string.no_unread_mails);
-						MainPageTextView tv = new MainPageTextView(mContext, 300);
+						MainPageTextView tv = new MainPageTextView(mContext, MainPageTextView.MAIL);
 						tv.setText(no_mails);
 						mEmailPreview.addView(tv);
 						
@@ -968,7 +969,7 @@ public class MainPage extends RelativeLayout {
 			String calendarUri;
 			// API level 8 and later use the com.android.calendar provider authority; earlier
 			// releases used calendar.
-			if( Build.VERSION.SDK_INT >= 8 ) { 
+			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO ) { 
 				calendarUri = "content://com.android.calendar";
 			} else {
 				calendarUri = "content://calendar";
@@ -980,12 +981,9 @@ public class MainPage extends RelativeLayout {
 		    Uri.Builder builder = Uri.parse(uriStr).buildUpon();
 		    long now = (new Date()).getTime();
 		    ContentUris.appendId(builder, now);
-		    // The day length is cast to long before multiplying so the product cannot overflow
-		    // int. For example, 86,400,000 ms times 25 days is 2,160,000,000, which is past the
-		    // int limit of 2,147,483,647. With the default "7", the window ends 604,800,000 ms
-		    // after now. Integer.parseInt throws NumberFormatException if the stored preference is
-		    // not a whole number.
-		    ContentUris.appendId(builder, now + (long)(24*60*60*1000) * Integer.parseInt(mEventsUpcomingDays));
+		    // With the default "7", the window ends 604,800,000 ms after now. Integer.parseInt
+		    // throws NumberFormatException if the stored preference is not a whole number.
+		    ContentUris.appendId(builder, now + DateUtils.DAY_IN_MILLIS * Integer.parseInt(mEventsUpcomingDays));
 		    // The EventsPage.EVENT_* indices are read against this projection, so the column order
 		    // here must stay in step with those constants. Rows come back earliest start first.
 		    final Cursor c = contentResolver.query(builder.build(), new String[] { "_id", "calendar_id", "title", "eventLocation", "description", "begin", "end" }, null, null, "begin asc");
@@ -1015,7 +1013,7 @@ public class MainPage extends RelativeLayout {
 					if (location != null)
 						htmlStr += location;
 					
-					MainPageTextView tv = new MainPageTextView(mContext, 600);
+					MainPageTextView tv = new MainPageTextView(mContext, MainPageTextView.EVENT);
 					tv.setText(Html.fromHtml(htmlStr));
 					tvList.add(tv);
 					/* Calculate hash of first event for determining freshness
@@ -1041,7 +1039,7 @@ public class MainPage extends RelativeLayout {
 				public void run() {
 					if (tvList.size() == 0) {
 						String no_news = mContext.getResources().getString(R.string.no_upcoming_events);
-						MainPageTextView tv = new MainPageTextView(mContext, 600);
+						MainPageTextView tv = new MainPageTextView(mContext, MainPageTextView.EVENT);
 						tv.setText(no_news);
 						mEventsPreview.addView(tv);
 						
@@ -1130,7 +1128,7 @@ public class MainPage extends RelativeLayout {
 			
 			((Activity)mContext).runOnUiThread(new Runnable() {
 				public void run() {
-					MainPageTextView tv = new MainPageTextView(mContext, 500);
+					MainPageTextView tv = new MainPageTextView(mContext, MainPageTextView.BIRTHDAY);
 					tv.setText(Html.fromHtml(htmlStr));
 					// Removing and adding happen in one UI step, so the birthday preview is never
 					// shown empty. It holds a single view and never flips.
@@ -1162,7 +1160,7 @@ public class MainPage extends RelativeLayout {
 					String previewStr = "";
 					previewStr += "<b>" + c.getString(NewsFeedDatabase.NEWS_SOURCE_COLUMN) + "</b>&nbsp;";
 					previewStr += c.getString(NewsFeedDatabase.NEWS_TITLE_COLUMN);
-					MainPageTextView tv = new MainPageTextView(mContext, 400);
+					MainPageTextView tv = new MainPageTextView(mContext, MainPageTextView.NEWS);
 					tv.setText(Html.fromHtml(previewStr));
 					tvList.add(tv);				
 					if (c.moveToNext() == false) break;
@@ -1175,7 +1173,7 @@ public class MainPage extends RelativeLayout {
 				public void run() {
 					if (tvList.size() == 0) {
 						String no_news = mContext.getResources().getString(R.string.no_news);
-						MainPageTextView tv = new MainPageTextView(mContext, 400);
+						MainPageTextView tv = new MainPageTextView(mContext, MainPageTextView.NEWS);
 						tv.setText(no_news);
 						mNewsPreview.addView(tv);
 						
@@ -1215,7 +1213,7 @@ public class MainPage extends RelativeLayout {
 					
 					htmlStr += "<b>" + c.getString(TweetsDatabase.TWEET_SCREEN_NAME_COLUMN) + "</b>&nbsp;";
 					htmlStr += c.getString(TweetsDatabase.TWEET_TEXT_COLUMN);
-					MainPageTextView tv = new MainPageTextView(mContext, 200);
+					MainPageTextView tv = new MainPageTextView(mContext, MainPageTextView.TWITTER);
 					tv.setText(Html.fromHtml(htmlStr));
 					tvList.add(tv);				
 					if (c.moveToNext() == false) break;
@@ -1274,7 +1272,7 @@ public class MainPage extends RelativeLayout {
 					if (caption != null && caption.length() > 0)
 						htmlStr += caption;
 						
-					MainPageTextView tv = new MainPageTextView(mContext, 100);
+					MainPageTextView tv = new MainPageTextView(mContext, MainPageTextView.FACEBOOK);
 					tv.setText(Html.fromHtml(htmlStr));
 					tvList.add(tv);				
 					if (c.moveToNext() == false) break;

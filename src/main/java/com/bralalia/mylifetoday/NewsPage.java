@@ -186,7 +186,7 @@ public class NewsPage extends RelativeLayout {
 							composeTweet.setInitText(tweetStr);
 							composeTweet.show();
 						} else if (mPostType.equals("fb")) {
-							FacebookPostStatusDialog fbPost = new FacebookPostStatusDialog(mContext, 200);
+							FacebookPostStatusDialog fbPost = new FacebookPostStatusDialog(mContext, FacebookPostStatusDialog.LINK_TYPE);
 							fbPost.setInitText(mTitle);
 							fbPost.setInternalLink(obj.getString("id") );
 							fbPost.show();
@@ -242,7 +242,7 @@ public class NewsPage extends RelativeLayout {
 				c.moveToPosition(selectedIndex);
 				// Tapping a row whose URL is empty does nothing.
 				if (c.getString(NewsFeedDatabase.NEWS_URL_COLUMN).length() > 0) {
-					Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(c.getString(NewsFeedDatabase.NEWS_URL_COLUMN)));
+					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(c.getString(NewsFeedDatabase.NEWS_URL_COLUMN)));
 					context.startActivity(browserIntent);
 				}
 			}

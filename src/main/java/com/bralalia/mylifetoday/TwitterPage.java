@@ -104,7 +104,7 @@ public class TwitterPage extends RelativeLayout {
 		mTwitterService = new ServiceBuilder().provider(TwitterApi.class)
 				.apiKey("YOUR_TWITTER_CONSUMER_KEY")
 				.apiSecret("YOUR_TWITTER_CONSUMER_SECRET")
-				.callback("tweet-on-twitter-from-bralalia-mlt:///").build();
+				.callback(TwitterOAuthActivity.CALLBACK).build();
 	}
 
 	public void cleanup() {
@@ -382,7 +382,7 @@ public class TwitterPage extends RelativeLayout {
 					c.moveToPosition(position);
 					// An empty URL opens nothing.
 					if (c.getString(TweetsDatabase.TWEET_URL_COLUMN).length() > 0) {
-						Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse(c.getString(TweetsDatabase.TWEET_URL_COLUMN)));
+						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(c.getString(TweetsDatabase.TWEET_URL_COLUMN)));
 						context.startActivity(browserIntent);
 					}
 				}
