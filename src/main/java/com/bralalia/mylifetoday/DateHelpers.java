@@ -180,7 +180,7 @@ public class DateHelpers {
                 convertUTCToLocal(issued_time.getMillis()));
 
 
-        return mMailDateFormat.format(date2).toString();
+        return mMailDateFormat.format(date2);
 
     }
 

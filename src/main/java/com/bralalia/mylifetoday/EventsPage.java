@@ -282,7 +282,6 @@ public class EventsPage extends RelativeLayout implements AdapterView.OnItemClic
 
         private EventsPage mEventsPage = null;
         private LayoutInflater mInflater = null;
-        private Cursor c;
 
         static class ViewHolder {
             ImageView calendarColor;
@@ -294,7 +293,6 @@ public class EventsPage extends RelativeLayout implements AdapterView.OnItemClic
 
         public EventsAdapter(EventsPage eventsPage, Context context, int layout, Cursor c, String[] from, int[] to) {
             super(context, layout, c, from, to);
-            this.c = c;
             mEventsPage = eventsPage;
             mInflater = LayoutInflater.from(context);
 
@@ -303,7 +301,7 @@ public class EventsPage extends RelativeLayout implements AdapterView.OnItemClic
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
             View v = convertView;
-            c = getCursor();
+            Cursor c = getCursor();
 
             // When the position cannot be reached, the given view is returned unchanged.
             if (c.moveToPosition(position)) {

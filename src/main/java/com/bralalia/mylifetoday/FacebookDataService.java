@@ -272,10 +272,7 @@ public class FacebookDataService extends Service
           item.feed_description = jsonObj.getString("description").trim();
 
         if (jsonObj.has("created_time"))
-        {
-          String timeStr = jsonObj.getString("created_time").trim();
-          item.feed_created_time = timeStr;
-        }
+          item.feed_created_time = jsonObj.getString("created_time").trim();
 
         if (jsonObj.has("likes"))
         {

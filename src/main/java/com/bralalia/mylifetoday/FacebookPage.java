@@ -321,9 +321,9 @@ public class FacebookPage extends RelativeLayout
 	                htmlStr = "";
 	                // For example, counts 3 and 5 give "Likes: 3&nbsp;Comments: 5". getInt returns
 	                // 0 for a NULL column.
-	                htmlStr += "Likes: " + Integer.valueOf(c.getInt(FacebookFeedsDatabase.FB_FEED_LIKE_COUNT_COLUMN)).toString();
+	                htmlStr += "Likes: " + c.getInt(FacebookFeedsDatabase.FB_FEED_LIKE_COUNT_COLUMN);
 	                htmlStr += "&nbsp;";
-	                htmlStr += "Comments: " + Integer.valueOf(c.getInt(FacebookFeedsDatabase.FB_FEED_COMMENT_COUNT_COLUMN)).toString();
+	                htmlStr += "Comments: " + c.getInt(FacebookFeedsDatabase.FB_FEED_COMMENT_COUNT_COLUMN);
 	                
 	                holder.likesAndComments.setText( Html.fromHtml(htmlStr) );
 	                String picture = c.getString(FacebookFeedsDatabase.FB_FEED_PICTURE_COLUMN);

@@ -416,7 +416,7 @@ public class MainPage extends RelativeLayout {
     	handler.postDelayed(new Runnable() {
     		public void run() {
     			if (mOverlay != null && mOverlay.isShowing() == true)
-    				mOverlay.dismiss();;
+    				mOverlay.dismiss();
     		}
     	}, 10000);
         
@@ -496,7 +496,7 @@ public class MainPage extends RelativeLayout {
 	 */
 	public void markTwitterContentStatus(int sz) {		
 		if (sz > 0) {
-			ContentStatsDatabase cs = DBProvider.instance((LifeTodayActivity)mContext).getContentStatsDatabase();
+			ContentStatsDatabase cs = DBProvider.instance(mContext).getContentStatsDatabase();
 			int lastUpdated = cs.getTwitterLastUpdated();
 			int lastViewed = cs.getTwitterLastViewed();
 			if (lastViewed != lastUpdated) {
@@ -517,7 +517,7 @@ public class MainPage extends RelativeLayout {
 	 */
 	public void markLinkedInContentStatus(int sz) {		
 		if (sz > 0) {
-			ContentStatsDatabase cs = DBProvider.instance((LifeTodayActivity)mContext).getContentStatsDatabase();
+			ContentStatsDatabase cs = DBProvider.instance(mContext).getContentStatsDatabase();
 			int lastUpdated = cs.getLinkedInLastUpdated();
 			int lastViewed = cs.getLinkedInLastViewed();
 			if (lastViewed != lastUpdated) {
@@ -560,7 +560,7 @@ public class MainPage extends RelativeLayout {
 	
 	public void markNewsContentStatus(int sz) {
 		if (sz > 0) {
-			ContentStatsDatabase cs = DBProvider.instance((LifeTodayActivity)mContext).getContentStatsDatabase();
+			ContentStatsDatabase cs = DBProvider.instance(mContext).getContentStatsDatabase();
 			int lastUpdated = cs.getNewsLastUpdated();
 			int lastViewed = cs.getNewsLastViewed();
 			if (lastViewed != lastUpdated) {
@@ -591,7 +591,7 @@ public class MainPage extends RelativeLayout {
 	
 	public void markFacebookContentStatus(int sz) {
 		if (sz > 0) {
-			ContentStatsDatabase cs = DBProvider.instance((LifeTodayActivity)mContext).getContentStatsDatabase();
+			ContentStatsDatabase cs = DBProvider.instance(mContext).getContentStatsDatabase();
 			int lastUpdated = cs.getFacebookLastUpdated();
 			int lastViewed = cs.getFacebookLastViewed();
 			if (lastViewed != lastUpdated) {
@@ -622,7 +622,7 @@ public class MainPage extends RelativeLayout {
 	
 	public void markBdayContentStatus(int sz) {
 		if (sz > 0) {
-			ContentStatsDatabase cs = DBProvider.instance((LifeTodayActivity)mContext).getContentStatsDatabase();
+			ContentStatsDatabase cs = DBProvider.instance(mContext).getContentStatsDatabase();
 			int lastUpdated = cs.getBdayLastUpdated();
 			int lastViewed = cs.getBdayLastViewed();
 			if (lastViewed != lastUpdated) {
@@ -649,7 +649,7 @@ public class MainPage extends RelativeLayout {
 	
 	public void markEventsContentStatus(int sz) {
 		if (sz > 0) {
-			ContentStatsDatabase cs = DBProvider.instance((LifeTodayActivity)mContext).getContentStatsDatabase();
+			ContentStatsDatabase cs = DBProvider.instance(mContext).getContentStatsDatabase();
 			int lastUpdated = cs.getEventsLastUpdated();
 			int lastViewed = cs.getEventsLastViewed();
 			if (lastViewed != lastUpdated) {
@@ -676,7 +676,7 @@ public class MainPage extends RelativeLayout {
 	
 	public void markGmailContentStatus(int sz) {
 		if (sz > 0) {
-			ContentStatsDatabase cs = DBProvider.instance((LifeTodayActivity)mContext).getContentStatsDatabase();
+			ContentStatsDatabase cs = DBProvider.instance(mContext).getContentStatsDatabase();
 			int lastUpdated = cs.getGmailLastUpdated();
 			int lastViewed = cs.getGmailLastViewed();
 			if (lastViewed != lastUpdated) {
@@ -1029,7 +1029,7 @@ public class MainPage extends RelativeLayout {
 			}
 			c.close();
 
-			ContentStatsDatabase cs = DBProvider.instance((LifeTodayActivity)mContext).getContentStatsDatabase();
+			ContentStatsDatabase cs = DBProvider.instance(mContext).getContentStatsDatabase();
 			// This stored hash is the last-updated value that markEventsContentStatus compares
 			// with the last-viewed one. It is written here before the UI runnable is posted, so
 			// the marker check below sees the new value.
@@ -1118,7 +1118,7 @@ public class MainPage extends RelativeLayout {
 			if (previewStr.length() == 0)
 				previewStr = mContext.getResources().getString(R.string.no_upcoming_bdays);
 
-			ContentStatsDatabase cs = DBProvider.instance((LifeTodayActivity)mContext).getContentStatsDatabase();
+			ContentStatsDatabase cs = DBProvider.instance(mContext).getContentStatsDatabase();
 			// The hash of the rendered text becomes the birthday last-updated value. This includes
 			// the fallback message when nothing matches.
 			cs.setBdayLastUpdated(previewStr.hashCode());
