@@ -61,9 +61,9 @@ public class BirthdayPage extends RelativeLayout {
         mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
         mUpcomingDays = mPrefs.getString("upcoming_bday_days", "10");
 
-        LayoutInflater mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        LayoutInflater inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-        View view = mInflater.inflate(R.layout.birthday_page, null);
+        View view = inflater.inflate(R.layout.birthday_page, null);
 
         addView(view);
 

@@ -62,9 +62,9 @@ public class ComposeTweetDialog extends Dialog implements View.OnClickListener {
         setTitle(R.string.compose_tweet);
 
         mTweetTxt = (EditText) findViewById(R.id.tweetText);
-        InputFilter[] FilterArray = new InputFilter[1];
-        FilterArray[0] = new InputFilter.LengthFilter(140);
-        mTweetTxt.setFilters(FilterArray);
+        InputFilter[] filterArray = new InputFilter[1];
+        filterArray[0] = new InputFilter.LengthFilter(140);
+        mTweetTxt.setFilters(filterArray);
         mTweetTxt.addTextChangedListener(mTextEditorWatcher);
 
         mTxtCount = (TextView) findViewById(R.id.textCount);

@@ -176,11 +176,11 @@ public class DateHelpers {
         // 12:00. Malformed input throws IllegalArgumentException.
         DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss'Z'");
         DateTime issued_time = formatter.parseDateTime(dateStr);
-        Date date2 = new Date(DateTimeZone.getDefault().
+        Date localDate = new Date(DateTimeZone.getDefault().
                 convertUTCToLocal(issued_time.getMillis()));
 
 
-        return mMailDateFormat.format(date2);
+        return mMailDateFormat.format(localDate);
 
     }
 

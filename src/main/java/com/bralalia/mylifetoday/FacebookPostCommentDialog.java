@@ -38,7 +38,7 @@ public class FacebookPostCommentDialog extends Dialog implements
 	private EditText mFacebookComment = null;
 	private SharedPreferences mPrefs = null;
 	private Facebook mFacebook = null;
-	private AsyncFacebookRunner mAsyncRunner1 = null;
+	private AsyncFacebookRunner mAsyncRunner = null;
 	private String mFeedId = null;
 
 	private static final List<String> PERMISSIONS = Arrays.asList(

@@ -39,13 +39,13 @@ public class FacebookPostPhotoDialog extends Dialog implements
 	private Context mContext = null;
 	private Facebook mFacebook = null;
 	private SharedPreferences mPrefs = null;
-	private AsyncFacebookRunner mAsyncRunner1 = null;
+	private AsyncFacebookRunner mAsyncRunner = null;
 	private String mFilePath = null;
 
-	public FacebookPostPhotoDialog(Context context, String FilePath) {
+	public FacebookPostPhotoDialog(Context context, String filePath) {
 		super(context);
 		mContext = context;
-		mFilePath = FilePath;
+		mFilePath = filePath;
 
 		setContentView(R.layout.facebook_post_photo);
 		this.setTitle(R.string.upload_photo);
@@ -66,7 +66,7 @@ public class FacebookPostPhotoDialog extends Dialog implements
 
 	        // Decodes the preview at a 400x400 target so that a large file is not loaded at full
 	        // size.
-	        Bitmap bm = decodeSampledBitmapFromResource(mFilePath, 400, 400);
+	        Bitmap bm = decodeSampledBitmapFromFile(mFilePath, 400, 400);
 	        	
 	        	facebookPhoto.setImageBitmap(bm);
 	        	
@@ -98,7 +98,7 @@ public class FacebookPostPhotoDialog extends Dialog implements
 		@Override
 		protected Void doInBackground(Dialog... arg) {
 			mFacebookPostDialog = arg[0];
-			mAsyncRunner1 = new AsyncFacebookRunner(mFacebook);
+			mAsyncRunner = new AsyncFacebookRunner(mFacebook);
 			Bundle params = new Bundle();
 			if (mFilePath != null) {
 
@@ -106,7 +106,7 @@ public class FacebookPostPhotoDialog extends Dialog implements
 
 				// The upload uses a 100x100 target, so the image sent is a subsampled copy
 				// re-encoded as JPEG at quality 100, not the file itself.
-				Bitmap bitmap = decodeSampledBitmapFromResource(mFilePath, 100, 100);
+				Bitmap bitmap = decodeSampledBitmapFromFile(mFilePath, 100, 100);
 				if (bitmap == null) {
 					postFailure();
 					return null;
@@ -131,7 +131,7 @@ public class FacebookPostPhotoDialog extends Dialog implements
 			// A null graph path plus the "method" parameter selects the REST call. The request
 			// runs on its own thread, so doInBackground returns at once and the dialog is
 			// dismissed before the response arrives.
-			mAsyncRunner1.request(null, params, "POST", new WallPostListener(),
+			mAsyncRunner.request(null, params, "POST", new WallPostListener(),
 					null);
 
 			return null;
@@ -241,7 +241,7 @@ public class FacebookPostPhotoDialog extends Dialog implements
 	 * The first pass reads only the dimensions, without allocating pixels. The second pass decodes
 	 * with the computed sample size. It returns null when the file cannot be decoded.
 	 */
-	public static Bitmap decodeSampledBitmapFromResource(String filePath,
+	public static Bitmap decodeSampledBitmapFromFile(String filePath,
 	        int reqWidth, int reqHeight) {
 
 	    // First decode with inJustDecodeBounds=true to check dimensions

@@ -42,7 +42,7 @@ public class FacebookPostStatusDialog extends Dialog implements
 	private EditText mFacebookStatus = null;
 	private SharedPreferences mPrefs = null;
 	private Facebook mFacebook = null;
-	private AsyncFacebookRunner mAsyncRunner1 = null;
+	private AsyncFacebookRunner mAsyncRunner = null;
 	private int mPostType = STATUS_TYPE;
 	private String mInternalLink = null;
 
@@ -109,7 +109,7 @@ public class FacebookPostStatusDialog extends Dialog implements
 		@Override
 		protected Void doInBackground(Dialog... arg) {
 			mFacebookPostDialog = arg[0];
-			mAsyncRunner1 = new AsyncFacebookRunner(mFacebook);
+			mAsyncRunner = new AsyncFacebookRunner(mFacebook);
 
 			Bundle params = new Bundle();
 
@@ -125,7 +125,7 @@ public class FacebookPostStatusDialog extends Dialog implements
 
 			// The request runs asynchronously, so the dialog is dismissed before the response
 			// arrives.
-			mAsyncRunner1.request("me/feed", params, "POST",
+			mAsyncRunner.request("me/feed", params, "POST",
 					new WallPostListener(), null);
 
 			return null;

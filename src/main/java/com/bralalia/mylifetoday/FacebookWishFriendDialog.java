@@ -35,7 +35,7 @@ public class FacebookWishFriendDialog extends Dialog implements
 	private EditText mFacebookStatus = null;
 	private SharedPreferences mPrefs = null;
 	private Facebook mFacebook = null;
-	private AsyncFacebookRunner mAsyncRunner1 = null;
+	private AsyncFacebookRunner mAsyncRunner = null;
 	private String mUid = null;
 
 	public FacebookWishFriendDialog(Context context, String uid) {
@@ -85,14 +85,14 @@ public class FacebookWishFriendDialog extends Dialog implements
 		@Override
 		protected Void doInBackground(Dialog... arg) {
 			mFacebookPostDialog = arg[0];
-			mAsyncRunner1 = new AsyncFacebookRunner(mFacebook);
+			mAsyncRunner = new AsyncFacebookRunner(mFacebook);
 			Bundle params = new Bundle();
 			params.putString("message", mFacebookStatus.getText().toString());
 			// With a null uid nothing is sent, yet the dialog is still dismissed and the "started"
 			// toast has already been shown. For example, uid "12345" gives the path "12345/feed".
 			if (mUid != null) {
 				String friendWall = mUid + "/feed";
-				mAsyncRunner1.request(friendWall, params, "POST",
+				mAsyncRunner.request(friendWall, params, "POST",
 						new WallPostListener(), null);
 			}
 			return null;

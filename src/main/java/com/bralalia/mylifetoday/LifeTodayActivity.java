@@ -480,9 +480,9 @@ public class LifeTodayActivity extends Activity
 			}
 			case (R.id.help):
 			{
-				HelpDialog about = new HelpDialog(this);
-				about.setTitle(R.string.help_contents);
-				about.show();
+				HelpDialog help = new HelpDialog(this);
+				help.setTitle(R.string.help_contents);
+				help.show();
 				break;
 			}
 			case (R.id.about):

@@ -71,10 +71,10 @@ public class LikeAppDialog extends Dialog implements View.OnClickListener {
             String str = likeMessage.getText().toString();
             
             CheckBox fb = (CheckBox)mLikeAppDialog.findViewById(R.id.facebook);
-            SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(mContext);
             if( fb.isChecked() ) {
-                String access_token = mPrefs.getString("facebook_access_token", null);
-                long expires = mPrefs.getLong("facebook_access_expires", 0);
+                String access_token = prefs.getString("facebook_access_token", null);
+                long expires = prefs.getLong("facebook_access_expires", 0);
                 if( access_token != null ){
                     final Facebook facebook = new Facebook(FacebookOAuthActivity.APP_ID);
                     facebook.setAccessToken(access_token);
@@ -92,8 +92,8 @@ public class LikeAppDialog extends Dialog implements View.OnClickListener {
             
             CheckBox twitter = (CheckBox)mLikeAppDialog.findViewById(R.id.twitter);
             if( twitter.isChecked() ) {
-                String twitterToken = mPrefs.getString("twitter_access_token", null);
-                String twitterSecret = mPrefs.getString("twitter_access_secret", null);
+                String twitterToken = prefs.getString("twitter_access_token", null);
+                String twitterSecret = prefs.getString("twitter_access_secret", null);
                 if( twitterToken != null && twitterSecret != null ) {
                     try {
                         OAuthService twitterService = new ServiceBuilder()

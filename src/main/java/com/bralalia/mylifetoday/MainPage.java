@@ -63,14 +63,14 @@ public class MainPage extends RelativeLayout {
 	private SharedPreferences mPrefs = null;
 
 	private ContentConfigDatabase mContentDbHelper = null;
-	private ContentConfigHandler mReceiver0 = null;
-	private FacebookDataReceiver mReceiver1 = null;
-	private TweetsUpdateReceiver mReceiver3 = null;
-	private NewsUpdateReceiver mReceiver4 = null;
-	private BdayDataReceiver mReceiver5 = null;
-	private GmailUpdateReceiver mReceiver6 = null;
-	private NewsFeedConfigReceiver mReceiver7 = null;
-	private LinkedInUpdateReceiver mReceiver8 = null;
+	private ContentConfigHandler mContentConfigHandler = null;
+	private FacebookDataReceiver mFacebookDataReceiver = null;
+	private TweetsUpdateReceiver mTweetsUpdateReceiver = null;
+	private NewsUpdateReceiver mNewsUpdateReceiver = null;
+	private BdayDataReceiver mBdayDataReceiver = null;
+	private GmailUpdateReceiver mGmailUpdateReceiver = null;
+	private NewsFeedConfigReceiver mNewsFeedConfigReceiver = null;
+	private LinkedInUpdateReceiver mLinkedInUpdateReceiver = null;
 	/**
 	 * These defaults are also the preference fallbacks. They are read once in the constructor, so
 	 * a changed preference applies to the next MainPage. They are parsed as integers on every
@@ -90,37 +90,29 @@ public class MainPage extends RelativeLayout {
 		mBdayUpcomingDays = mPrefs.getString("upcoming_bday_days", "10");
 		
 		// Each receiver registered here stays registered until cleanup() unregisters it.
-		IntentFilter f0 = new IntentFilter("com.bralalia.mylifetoday.content_config_updated");
-		mReceiver0 = new ContentConfigHandler();
-		mContext.registerReceiver(mReceiver0, f0);
+		mContentConfigHandler = new ContentConfigHandler();
+		mContext.registerReceiver(mContentConfigHandler, new IntentFilter("com.bralalia.mylifetoday.content_config_updated"));
 		
-		IntentFilter f1 = new IntentFilter("com.bralalia.mylifetoday.facebook_feeds_updated");
-		mReceiver1 = new FacebookDataReceiver();
-		mContext.registerReceiver(mReceiver1, f1);
+		mFacebookDataReceiver = new FacebookDataReceiver();
+		mContext.registerReceiver(mFacebookDataReceiver, new IntentFilter("com.bralalia.mylifetoday.facebook_feeds_updated"));
 		
-		IntentFilter f3 = new IntentFilter("com.bralalia.mylifetoday.tweets_updated");
-		mReceiver3 = new TweetsUpdateReceiver();
-		mContext.registerReceiver(mReceiver3, f3);
+		mTweetsUpdateReceiver = new TweetsUpdateReceiver();
+		mContext.registerReceiver(mTweetsUpdateReceiver, new IntentFilter("com.bralalia.mylifetoday.tweets_updated"));
 		
-		IntentFilter f4 = new IntentFilter("com.bralalia.mylifetoday.news_updated");
-		mReceiver4 = new NewsUpdateReceiver();
-		mContext.registerReceiver(mReceiver4, f4);
+		mNewsUpdateReceiver = new NewsUpdateReceiver();
+		mContext.registerReceiver(mNewsUpdateReceiver, new IntentFilter("com.bralalia.mylifetoday.news_updated"));
 		
-		IntentFilter f5 = new IntentFilter("com.bralalia.mylifetoday.friends_updated");
-		mReceiver5 = new BdayDataReceiver();
-		mContext.registerReceiver(mReceiver5, f5);
+		mBdayDataReceiver = new BdayDataReceiver();
+		mContext.registerReceiver(mBdayDataReceiver, new IntentFilter("com.bralalia.mylifetoday.friends_updated"));
 		
-		IntentFilter f6 = new IntentFilter("com.bralalia.mylifetoday.gmail_updated");
-		mReceiver6 = new GmailUpdateReceiver();
-		mContext.registerReceiver(mReceiver6, f6);		
+		mGmailUpdateReceiver = new GmailUpdateReceiver();
+		mContext.registerReceiver(mGmailUpdateReceiver, new IntentFilter("com.bralalia.mylifetoday.gmail_updated"));		
 		
-		IntentFilter f7 = new IntentFilter("com.bralalia.mylifetoday.news_feed_config_updated");
-		mReceiver7 = new NewsFeedConfigReceiver();
-		mContext.registerReceiver(mReceiver7, f7);		
+		mNewsFeedConfigReceiver = new NewsFeedConfigReceiver();
+		mContext.registerReceiver(mNewsFeedConfigReceiver, new IntentFilter("com.bralalia.mylifetoday.news_feed_config_updated"));		
 		
-		IntentFilter f8 = new IntentFilter("com.bralalia.mylifetoday.linkedin_feeds_updated");
-		mReceiver8 = new LinkedInUpdateReceiver();
-		mContext.registerReceiver(mReceiver8, f8);		
+		mLinkedInUpdateReceiver = new LinkedInUpdateReceiver();
+		mContext.registerReceiver(mLinkedInUpdateReceiver, new IntentFilter("com.bralalia.mylifetoday.linkedin_feeds_updated"));		
 		
 		mContentDbHelper = new ContentConfigDatabase(context.getApplicationContext());		
 		
@@ -470,14 +462,14 @@ public class MainPage extends RelativeLayout {
 		// and Android throws IllegalArgumentException when unregistering one that is not
 		// registered.
 		mContentDbHelper.close();	
-		mContext.unregisterReceiver(mReceiver0);
-		mContext.unregisterReceiver(mReceiver1);
-		mContext.unregisterReceiver(mReceiver3);
-		mContext.unregisterReceiver(mReceiver4);
-		mContext.unregisterReceiver(mReceiver5);
-		mContext.unregisterReceiver(mReceiver6);
-		mContext.unregisterReceiver(mReceiver7);
-		mContext.unregisterReceiver(mReceiver8);
+		mContext.unregisterReceiver(mContentConfigHandler);
+		mContext.unregisterReceiver(mFacebookDataReceiver);
+		mContext.unregisterReceiver(mTweetsUpdateReceiver);
+		mContext.unregisterReceiver(mNewsUpdateReceiver);
+		mContext.unregisterReceiver(mBdayDataReceiver);
+		mContext.unregisterReceiver(mGmailUpdateReceiver);
+		mContext.unregisterReceiver(mNewsFeedConfigReceiver);
+		mContext.unregisterReceiver(mLinkedInUpdateReceiver);
 	}
 	
 	public void updateTwitterPreview() {

@@ -230,11 +230,11 @@ public class TwitterPage extends RelativeLayout {
 	 * the UI thread.
 	 */
 	private void markTweetAsFavourite(String tweetId) {
-		Twitter mTwitter = getTwitter();
+		Twitter twitter = getTwitter();
 		try {
 			// A non-numeric id throws NumberFormatException here. That is only logged, and the
 			// favorited flag set by the click stays.
-			mTwitter.createFavorite(Long.parseLong(tweetId));
+			twitter.createFavorite(Long.parseLong(tweetId));
 		} catch (NumberFormatException e) {
 			e.printStackTrace();
 		} catch (TwitterException e) {

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.xml.sax.InputSource;
 
-/** The rules, branches and error paths that the jobs rest on. */
+/** The rules, branches and error paths that the pages and services rest on. */
 public class RulesTest extends AppTestCase {
 
 	private static Context app() {
