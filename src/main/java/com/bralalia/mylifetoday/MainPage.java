@@ -56,8 +56,8 @@ public class MainPage extends RelativeLayout {
 	private static ViewFlipper mEmailPreview = null;
 	private static ViewFlipper mLinkedInPreview = null;
 	/**
-	 * The context must be a LifeTodayActivity. Listeners, previewer threads and the mark methods
-	 * cast it to that type or to Activity.
+	 * The context must be a LifeTodayActivity. Listeners and previewer threads cast it to that type
+	 * or to Activity.
 	 */
 	private static Context mContext = null;
 	private SharedPreferences mPrefs = null;
