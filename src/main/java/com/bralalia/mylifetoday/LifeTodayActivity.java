@@ -108,7 +108,11 @@ public class LifeTodayActivity extends Activity
 												startService(new Intent(NewsFeedService.class.getName()));
 												startService(new Intent(LinkedInDataService.class.getName()));
 												mMainPage.updateEventsPreview();
-												mEventsPage.refresh();
+												runOnUiThread(new Runnable() {
+													public void run() {
+														mEventsPage.refresh();
+													}
+												});
 											}
 							}, mRefreshDelay, mRefreshDelay);
 		}
